@@ -1,0 +1,7 @@
+package app.device;
+
+/**
+ * This class declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class HelperBase {
+}

@@ -1,0 +1,19 @@
+/*
+ * Loads a native library through System.loadLibrary behind a shared atomic flag that one caller at
+ * a time claims and releases.
+ */
+package app.nativeload;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public abstract class NativeLoader {
+    public static AtomicBoolean once = new AtomicBoolean(false);
+
+    // Skips the call while another load is in progress
+    public static void loadLibrary(String libraryName) {
+        if (once.compareAndSet(false, true)) {
+            System.loadLibrary(libraryName);
+            once.set(false);
+        }
+    }
+}
