@@ -81,14 +81,14 @@ public final class ContactPanel {
         android.net.Uri uri = android.net.Uri.parse(value);
         boolean mail = "mailto".equals(uri.getScheme());
         if (!mail && !isNetworkAvailable()) {
-            showLinkDialog(LocalizedText.translate(activity, "当前没有可用互联网连接，请联网后重试。"), value);
+            showLinkDialog(Localizer.translate(activity, "当前没有可用互联网连接，请联网后重试。"), value);
             return;
         }
         try {
             activity.startActivity(new Intent(mail ? android.content.Intent.ACTION_SENDTO
                     : android.content.Intent.ACTION_VIEW, uri));
         } catch (android.content.ActivityNotFoundException | SecurityException error) {
-            showLinkDialog(LocalizedText.translate(activity, "未找到可打开此链接的应用，可复制链接后手动打开。"), value);
+            showLinkDialog(Localizer.translate(activity, "未找到可打开此链接的应用，可复制链接后手动打开。"), value);
         }
     }
 
@@ -102,16 +102,16 @@ public final class ContactPanel {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(text);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle(LocalizedText.translate(activity, "无法打开链接"))
+                .setTitle(Localizer.translate(activity, "无法打开链接"))
                 .setView(scroll)
-                .setPositiveButton(LocalizedText.translate(activity, "复制链接"),
+                .setPositiveButton(Localizer.translate(activity, "复制链接"),
                         (dialog, which) -> copyFromDialog(value, dialog, which))
-                .setNegativeButton(LocalizedText.translate(activity, "关闭"), null);
+                .setNegativeButton(Localizer.translate(activity, "关闭"), null);
         // The "view QR code" button is offered only for the two social links, since only those
         // have QR images among the assets.
         if ("https://v.douyin.com/example-account/".equals(value)
                 || "http://weixin.qq.com/r/mp/example-account".equals(value)) {
-            builder.setNeutralButton(LocalizedText.translate(activity, "查看二维码"),
+            builder.setNeutralButton(Localizer.translate(activity, "查看二维码"),
                     (dialog, which) -> showQrFromDialog(value, dialog, which));
         }
         builder.show();
@@ -131,16 +131,16 @@ public final class ContactPanel {
             detail.setTextIsSelectable(true);
             detail.setLineSpacing(dp(4), 1f);
         }
-        addTextView(body, LocalizedText.translate(activity, "说明版本：") + "2026-10-10", 12, false);
-        addTextView(body, LocalizedText.translate(activity, "法规来源（需联网）"), 13, true);
-        addButton(body, LocalizedText.translate(activity, "中华人民共和国无线电管理条例（2016年修订）"),
+        addTextView(body, Localizer.translate(activity, "说明版本：") + "2026-10-10", 12, false);
+        addTextView(body, Localizer.translate(activity, "法规来源（需联网）"), 13, true);
+        addButton(body, Localizer.translate(activity, "中华人民共和国无线电管理条例（2016年修订）"),
                 () -> openRadioRegulation());
-        addButton(body, LocalizedText.translate(activity, "中华人民共和国个人信息保护法"),
+        addButton(body, Localizer.translate(activity, "中华人民共和国个人信息保护法"),
                 () -> openPrivacyLaw());
         new AlertDialog.Builder(activity)
-                .setTitle(LocalizedText.translate(activity, "注意事项与合规使用"))
+                .setTitle(Localizer.translate(activity, "注意事项与合规使用"))
                 .setView(scroll)
-                .setPositiveButton(LocalizedText.translate(activity, "关闭"), null)
+                .setPositiveButton(Localizer.translate(activity, "关闭"), null)
                 .show();
     }
 
@@ -150,7 +150,7 @@ public final class ContactPanel {
         body.setPadding(dp(22), dp(8), dp(22), dp(18));
         scroll.addView(body);
         ImageView qr = new ImageView(activity);
-        String title = LocalizedText.translate(activity, wechat ? "微信公众号" : "抖音官方账号");
+        String title = Localizer.translate(activity, wechat ? "微信公众号" : "抖音官方账号");
         qr.setContentDescription(title);
         qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // If the asset is missing or can't be decoded, the image view is left without a drawable.
@@ -161,18 +161,18 @@ public final class ContactPanel {
         } catch (Exception ignored) { }
         if (qr.getDrawable() != null) body.addView(qr,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260)));
-        else addTextView(body, LocalizedText.translate(activity, "二维码加载失败"), 14, false);
-        String instruction = LocalizedText.translate(activity,
+        else addTextView(body, Localizer.translate(activity, "二维码加载失败"), 14, false);
+        String instruction = Localizer.translate(activity,
                 "请使用微信或抖音扫描对应二维码，或搜索：");
         addTextView(body, instruction + "示例服务号", 15, true);
-        addTextView(body, LocalizedText.translate(activity, "二维码保存在应用内，可离线查看；访问官方账号需要联网。"),
+        addTextView(body, Localizer.translate(activity, "二维码保存在应用内，可离线查看；访问官方账号需要联网。"),
                 14, false);
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(scroll)
-                .setPositiveButton(LocalizedText.translate(activity, "复制账号名称"),
+                .setPositiveButton(Localizer.translate(activity, "复制账号名称"),
                         (dialog, which) -> copyAccountName(dialog, which))
-                .setNegativeButton(LocalizedText.translate(activity, "关闭"), null)
+                .setNegativeButton(Localizer.translate(activity, "关闭"), null)
                 .show();
     }
 
@@ -256,7 +256,7 @@ public final class ContactPanel {
                 new LinearLayout.LayoutParams(-1, dp(fullWidth ? 180 : 144)));
         else {
             TextView failure = addTextView(container,
-                    LocalizedText.translate(activity, "二维码加载失败"), 14, false);
+                    Localizer.translate(activity, "二维码加载失败"), 14, false);
             failure.setGravity(android.view.Gravity.CENTER);
             failure.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
@@ -268,11 +268,11 @@ public final class ContactPanel {
         subtitleText.setGravity(android.view.Gravity.CENTER);
         subtitleText.setTextColor(colorAccent);
         subtitleText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        Button qrButton = addButton(shell, LocalizedText.translate(activity, "查看二维码"), qrAction);
+        Button qrButton = addButton(shell, Localizer.translate(activity, "查看二维码"), qrAction);
         // Both cards have a button with the same label, so the title is prefixed to tell them
         // apart.
         qrButton.setContentDescription(title + " · "
-                + LocalizedText.translate(activity, "查看二维码"));
+                + Localizer.translate(activity, "查看二维码"));
     }
 
     public void addAboutContent(LinearLayout parent) {
@@ -282,9 +282,9 @@ public final class ContactPanel {
         parent.addView(body, new LinearLayout.LayoutParams(-1, -2));
 
         addTextView(body, "示例企业", 16, true);
-        addTextView(body, LocalizedText.translate(activity, "产品咨询与技术支持"), 13, false);
+        addTextView(body, Localizer.translate(activity, "产品咨询与技术支持"), 13, false);
         addButton(body, "info@company.example", () -> openEmail());
-        addButton(body, LocalizedText.translate(activity, "公司网站"), () -> openWebsite());
+        addButton(body, Localizer.translate(activity, "公司网站"), () -> openWebsite());
 
         Configuration config = activity.getResources().getConfiguration();
         // 小屏或字号调大时改为上下布局。
@@ -295,22 +295,22 @@ public final class ContactPanel {
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
         rowParams.topMargin = dp(16);
         body.addView(qrRow, rowParams);
-        addQrCard(qrRow, LocalizedText.translate(activity, "微信公众号"), "company/wechat.png",
-                LocalizedText.translate(activity, "尝试打开微信链接"),
+        addQrCard(qrRow, Localizer.translate(activity, "微信公众号"), "company/wechat.png",
+                Localizer.translate(activity, "尝试打开微信链接"),
                 () -> openWechatLink(), () -> showWechatQr(), stack);
-        addQrCard(qrRow, LocalizedText.translate(activity, "抖音官方账号"), "company/douyin.jpg",
-                LocalizedText.translate(activity, "打开抖音官方账号"),
+        addQrCard(qrRow, Localizer.translate(activity, "抖音官方账号"), "company/douyin.jpg",
+                Localizer.translate(activity, "打开抖音官方账号"),
                 () -> openDouyinLink(), () -> showDouyinQr(), stack);
 
-        addTextView(body, LocalizedText.translate(activity,
+        addTextView(body, Localizer.translate(activity,
                 "点击二维码打开官方链接，需联网；也可使用另一台设备扫码。"), 12, false);
-        addTextView(body, LocalizedText.translate(activity, "请用微信扫码或搜索：") + "示例服务号", 12, false);
-        addButton(body, LocalizedText.translate(activity, "复制账号名称"), () -> copyCompanyName());
+        addTextView(body, Localizer.translate(activity, "请用微信扫码或搜索：") + "示例服务号", 12, false);
+        addButton(body, Localizer.translate(activity, "复制账号名称"), () -> copyCompanyName());
         addTextView(body, RadioNotices.usageNotice(activity), 13, false);
-        addButton(body, LocalizedText.translate(activity, "注意事项与合规使用") + " · "
-                + LocalizedText.translate(activity, "离线可读"), () -> showNoticeDialog());
+        addButton(body, Localizer.translate(activity, "注意事项与合规使用") + " · "
+                + Localizer.translate(activity, "离线可读"), () -> showNoticeDialog());
         addTextView(body, "© 2026 示例企业", 12, false).setGravity(android.view.Gravity.CENTER);
-        addTextView(body, LocalizedText.translate(activity, "版权所有"), 12, false).setGravity(android.view.Gravity.CENTER);
+        addTextView(body, Localizer.translate(activity, "版权所有"), 12, false).setGravity(android.view.Gravity.CENTER);
     }
 
     public GradientDrawable roundedBackground(int color, int radius) {

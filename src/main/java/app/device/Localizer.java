@@ -331,6 +331,6 @@ public abstract class Localizer {
         };
         // The name array must keep the same order as SUPPORTED_LANGUAGES; only the first name is
         // translated, and the others are shown in their own language.
-        return names[java.util.Arrays.asList(LanguageResolver.SUPPORTED_LANGUAGES).indexOf(selected)];
+        return names[java.util.Arrays.asList(LanguageResolver.SUPPORTED).indexOf(selected)];
     }
 }

@@ -381,7 +381,7 @@ public final class SampleSyncClient implements AutoCloseable {
             record.put("gps_status", SurveyService.location == null ? "no_fix" : "valid");
             JSONObject remoteRecord = new JSONObject();
             remoteRecord.put("enabled", SurveyService.deviceConnected());
-            remoteRecord.put("keys", new JSONArray(RemoteKeyCodes.keyCodes.keySet()));
+            remoteRecord.put("keys", new JSONArray(RemoteKeyCodes.KEY_CODES.keySet()));
             remoteRecord.put("volume_supported", SurveyService.remoteVolumeSupported());
             remoteRecord.put("volume_level", SurveyService.remoteVolumeLevel() == null ? JSONObject.NULL : SurveyService.remoteVolumeLevel());
             remoteRecord.put("ptt_enabled", SurveyService.remotePttEnabled());

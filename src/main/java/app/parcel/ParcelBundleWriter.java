@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import l.a_2;
+import android.util.ArrayMap;
 
 /**
  * 以 length-key-value 格式在 Parcel 中读写字段：每个字段先写长度，再写 key，后跟内容。
@@ -20,11 +20,11 @@ public class ParcelBundleWriter extends ParcelBase {
 
     public ParcelBundleWriter(Parcel p) {
         this(p, p.dataPosition(), p.dataSize(), "",
-             new a_2(), new a_2(), new a_2());
+             new ArrayMap(), new ArrayMap(), new ArrayMap());
     }
 
     public ParcelBundleWriter(Parcel p, int start, int end, String prefix,
-                              a_2 readCache, a_2 writeCache, a_2 parcelizerCache) {
+                              ArrayMap readCache, ArrayMap writeCache, ArrayMap parcelizerCache) {
         super(readCache, writeCache, parcelizerCache);
         // position starts at start, and seekKey never scans past end.
         this.p = p; this.start = start; this.end = end; this.position = start; this.prefix = prefix;

@@ -49,12 +49,12 @@ public abstract class BaseStationScanner {
         final boolean[] linked = {false};
         StationSession s = null;
         try {
-            s = new StationSession(c, target, -1, auth, new StationSession.SessionListener() {
+            s = new StationSession(c, target, -1, auth, new StationSession.ConnectionListener() {
                 public void onStatus(String st) { if (st != null && st.contains("")) linked[0] = true; if (DeviceAddress.isBtAddress(target) && scanListener != null) scanListener.onStatus(st); }
                 public void onRadioIdentified(int id) { idHolder[0] = id; latch.countDown(); }
                 public void onRssi(int r, Double v) {}
             });
-            s.start3();
+            s.start();
             boolean got = latch.await(2, TimeUnit.SECONDS);
             if (!got && scanListener != null && linked[0]) scanListener.onStatus("对讲机已响应，正在等待返回 ID（对讲机正在通话时会稍慢）…");
             if (!got) got = latch.await(DeviceAddress.isBtAddress(target) ? 28 : 6, TimeUnit.SECONDS);

@@ -1,16 +1,16 @@
 package cn.miteria.survey;
 
 import app.device.AuthConfigParser;
-import device.Authenticator;
+import app.device.SecureSession;
 import app.device.BomTextDecoder;
-import device.CommFilter;
+import app.device.RemoteKeyCodes;
 import app.device.DeviceAddress;
 import app.device.FrameBuffer;
 import app.device.FrameCodec;
 import app.device.FrameInfo;
 import app.device.RateLimiter;
 import app.device.RssiConnection;
-import device.ScanMapDecoder;
+import app.device.PacketDecoder;
 import app.device.XnlFrameCodec;
 import device.ZoneDisplay;
 
@@ -78,7 +78,7 @@ public final class StationSession implements AutoCloseable {
     public final ConcurrentHashMap<Integer, long[]> pendingRequests = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<Integer, Long> pendingRssiTimes = new ConcurrentHashMap<>();
 
-    public final Authenticator crypto;
+    public final SecureSession crypto;
     public final Context appContext;
     public final String address;
     public final int requestedRadioId;
@@ -86,7 +86,7 @@ public final class StationSession implements AutoCloseable {
     public final int authenticationIndex;
     public final int deviceType;
     public final FrameBuffer messages = new FrameBuffer();
-    public final LabelParser labelParser = new LabelParser();
+    public final RecordParser labelParser = new RecordParser();
 
     public volatile boolean keepRunning = true;
     public volatile boolean ready;
@@ -172,7 +172,7 @@ public final class StationSession implements AutoCloseable {
             long multiplier = parseKeyPart(config.get("delta"));
             long initialSum = parseKeyPart(config.opt("initialSum") == null ? 0 : config.get("initialSum"));
             FrameCodec.encipher(new byte[8], secret, multiplier, initialSum);
-            crypto = new Authenticator(secret, multiplier, initialSum);
+            crypto = new SecureSession(secret, multiplier, initialSum);
         } finally {
             Arrays.fill(secret, 0L);
         }
@@ -228,9 +228,9 @@ public final class StationSession implements AutoCloseable {
                 String direction = request.getString("direction");
                 if (!direction.equals("") && !direction.equals("down")) throw new IOException("音量方向无效");
                 if (!isVolumeKnown()) throw new IOException("");
-                request(CommFilter.buildVolumeCommand(direction.equals("") ? 1 : 2),
+                request(RemoteKeyCodes.buildVolumeCommand(direction.equals("") ? 1 : 2),
                         0x8406, direction.equals("") ? 1 : 2, actualRadioId, expectedGeneration);
-                int actualVolume = CommFilter.parseVolumeReply(request(CommFilter.buildVolumeCommand(0x80),
+                int actualVolume = RemoteKeyCodes.parseVolumeReply(request(RemoteKeyCodes.buildVolumeCommand(0x80),
                         0x8406, 0x80, actualRadioId, expectedGeneration));
                 result.put("status", "verified");
                 result.put("volume_level", actualVolume);
@@ -406,7 +406,7 @@ public final class StationSession implements AutoCloseable {
                         .putInt(PREF_WEB_HELD_KEY_ID, expectedRadioId)
                         .putString(PREF_WEB_HELD_KEY_HOST, address).commit())
                     throw new IOException("");
-                transactionId = sendPayload(CommFilter.buildKeyPress(keyId, true));
+                transactionId = sendPayload(RemoteKeyCodes.buildKeyPress(keyId, true));
                 pendingReplies.put(transactionId, release);
             }
             localRelease.schedule(releaseKey, durationMs, TimeUnit.MILLISECONDS);
@@ -425,8 +425,8 @@ public final class StationSession implements AutoCloseable {
     }
 
     public final void dispatchReplies(byte[] frameData) {
-        if (frameData.length >= 7 && CommFilter.matchesResponse(frameData, 0x8406, 0x80) && frameData[2] == 0) {
-            try { trackedVolumeLevel = CommFilter.parseVolumeReply(frameData); volumeKnown = true; }
+        if (frameData.length >= 7 && RemoteKeyCodes.matchesResponse(frameData, 0x8406, 0x80) && frameData[2] == 0) {
+            try { trackedVolumeLevel = RemoteKeyCodes.parseVolumeReply(frameData); volumeKnown = true; }
             catch (Exception ignored) { }
         }
         if (frameData.length >= 5 && FrameCodec.readUint16BE(frameData, 0) == 0xB406 && frameData[2] == 0
@@ -434,7 +434,7 @@ public final class StationSession implements AutoCloseable {
             trackedVolumeLevel = 0xFF & frameData[4];
         }
         for (PendingReply pending : replyWaiters) {
-            if (!CommFilter.matchesResponse(frameData, pending.code, pending.field)) continue;
+            if (!RemoteKeyCodes.matchesResponse(frameData, pending.code, pending.field)) continue;
             if (frameData[2] != 0) pending.reply.completeExceptionally(new IOException("" + (frameData[2] & 0xFF)));
             else pending.reply.complete(Arrays.copyOf(frameData, frameData.length));
         }
@@ -473,7 +473,7 @@ public final class StationSession implements AutoCloseable {
         synchronized (this) {
             if (!isConnected() || connectionGeneration != expectedGeneration || sessionRadioId != expectedRadioId) return;
             try {
-                sendPayload(CommFilter.buildKeyPress(assignedKeyId, false));
+                sendPayload(RemoteKeyCodes.buildKeyPress(assignedKeyId, false));
                 appContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove(PREF_WEB_HELD_KEY)
                         .remove(PREF_WEB_HELD_KEY_ID).remove(PREF_WEB_HELD_KEY_HOST).commit();
             } catch (Exception ignored) { }
@@ -549,11 +549,11 @@ public final class StationSession implements AutoCloseable {
 
     public final void dispatchMessage(byte[] payload) {
         if (sessionRadioId == requestedRadioId) {
-            LabelParser.Label label = LabelParser.parse(payload);
-            if (label == null) label = labelParser.parseFragment(payload);
+            RecordParser.ParsedRecord label = RecordParser.parseHeaderRecord(payload);
+            if (label == null) label = labelParser.parseEntry(payload);
             if (label != null) listener.onLabel(label.name, label.id);
         }
-        Map map = ScanMapDecoder.decode(payload, sessionRadioId);
+        Map map = PacketDecoder.decodeFrame(payload, sessionRadioId);
         if (map != null) listener.onScanMap(map);
     }
 
@@ -744,7 +744,7 @@ public final class StationSession implements AutoCloseable {
                                 .getInt(PREF_WEB_HELD_KEY_ID, 0) == requestedRadioId
                                 && address.equals(appContext.getSharedPreferences("config", Context.MODE_PRIVATE)
                                 .getString(PREF_WEB_HELD_KEY_HOST, ""))) {
-                            sendPayload(CommFilter.buildKeyPress(heldKey, false));
+                            sendPayload(RemoteKeyCodes.buildKeyPress(heldKey, false));
                             if (!appContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                                     .remove(PREF_WEB_HELD_KEY)
                                     .remove(PREF_WEB_HELD_KEY_ID).remove(PREF_WEB_HELD_KEY_HOST).commit())
@@ -765,7 +765,7 @@ public final class StationSession implements AutoCloseable {
                             releasePttNow();
                         }
                     } else if (payload[3] == 0x02 && sessionRadioId == requestedRadioId) {
-                        rssiLimiter.complete(FrameCodec.readUint16BE(frame, 10));
+                        rssiLimiter.release(FrameCodec.readUint16BE(frame, 10));
                         long repliedAt = SystemClock.elapsedRealtime();
                         Long requestedAt = pendingRssiTimes.remove(FrameCodec.readUint16BE(frame, 10));
                         Log.i("RSSITiming", "RSSI matched tx=" + FrameCodec.readUint16BE(frame, 10) + " elapsedMs="
@@ -859,7 +859,7 @@ public final class StationSession implements AutoCloseable {
             if (cycle % 5 != 0 || inTransmission || controlBusy.get()) return;
             if (!volumeKnown && SystemClock.elapsedRealtime() - lastVolumeRequestMs > 30_000) {
                 lastVolumeRequestMs = SystemClock.elapsedRealtime();
-                sendPayload(CommFilter.buildVolumeCommand(0x80));
+                sendPayload(RemoteKeyCodes.buildVolumeCommand(0x80));
             }
             if ((modelName == null || radioName == null || firmwareVersion == null)
                     && SystemClock.elapsedRealtime() - lastIdentityRequestMs > 30_000)

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Device license import, verification and decryption. */
-public abstract class LicenseManager {
+public abstract class DeviceLicense {
     public static void loadLicense(Context c) throws Exception {
         if (!c.getSharedPreferences("config", 0).contains("licenseEnvelopeCipher"))
             throw new Exception("请先导入有效的设备许可");
@@ -119,7 +119,7 @@ public abstract class LicenseManager {
             aes.updateAAD(fp.getBytes(StandardCharsets.UTF_8));
             plain = aes.doFinal(Base64.decode(e.getString("ciphertext"), Base64.NO_WRAP));
             String auth = new String(plain, StandardCharsets.UTF_8);
-            StationSession s = new StationSession(c, "", 1, auth, new StationSession.SessionListener() {public void onStatus(String t){}public void onRssi(int x,Double y){}});
+            StationSession s = new StationSession(c, "", 1, auth, new StationSession.ConnectionListener() {public void onStatus(String t){}public void onRssi(int x,Double y){}});
             s.close();
             return auth;
         } finally {
