@@ -293,7 +293,7 @@ public abstract class LicenseManager {
 
     // Responses larger than 64 KiB are refused.
     public static JSONObject request(String server, String path, String method, JSONObject input,
-            String bearerToken) throws IOException, JSONException {
+            String bearerToken) throws Exception {
         SampleSyncClient.validateServerUrl(server);
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 server.replaceAll("/$", "") + path).openConnection();

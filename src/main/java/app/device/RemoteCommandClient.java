@@ -46,7 +46,7 @@ public final class RemoteCommandClient implements AutoCloseable {
     }
 
     public final JSONObject requestJson(String serverUrl, String station, String token,
-                                   String path, JSONObject body) throws IOException, JSONException {
+                                   String path, JSONObject body) throws Exception {
         SampleSyncClient.validateServerUrl(serverUrl);
         URL url = new URL(serverUrl + path + "?station=" + URLEncoder.encode(station, "UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -42,8 +42,8 @@ public abstract class CoverageUtils {
         public final double[] lons;
         public final double[] values;
         public final int[] triangles;
-        public final List contours;
-        public final List sectors;
+        public final List<double[]> contours;
+        public final List<SectorFit> sectors;
         /** 本次实际使用的网格尺寸（米），自适应 GeoGrid 步长之一。 */
         public final int cellSize;
         public final int pointCount;
@@ -82,7 +82,7 @@ public abstract class CoverageUtils {
         /** 有覆盖的方位扇区数（共 24）。 */
         public final int coveredDirections;
         /** 沿方位插值的覆盖轮廓（每个为经纬度折线数组）。 */
-        public final List outlines;
+        public final List<double[]> outlines;
 
         public SectorFit(int slot, double lat, double lon, double meanLevel, double slope, double averageStrength, int sampleCount, int coveredDirections, List outlines) {
             this.slot = slot;

@@ -1,0 +1,13 @@
+/* Stand-in for the Baidu map SDK (a renderer that cannot be had here): plain, no network, no tiles. */
+package com.baidu.mapapi.map;
+
+import android.view.View;
+import com.baidu.mapapi.model.LatLng;
+
+public class InfoWindow {
+    public final View view;
+    public final LatLng position;
+    public final int yOffset;
+
+    public InfoWindow(View view, LatLng position, int yOffset) { this.view = view; this.position = position; this.yOffset = yOffset; }
+}
