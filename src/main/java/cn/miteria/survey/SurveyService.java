@@ -172,7 +172,7 @@ public class SurveyService extends Service implements StationSession.ConnectionL
     public void onConnectedChanged(boolean connected) {
         SpeechPrompts.announce(this, connected ? "connected" : "disconnected", null);
         if (!connected) return;
-        status = "已连接对讲机 " + station.getRadioId();
+        status = "已连接 · 对讲机 ID " + station.getRadioId();
         new Thread(() -> {
             try {
                 station.sendRaw(DisplayFrames.noticeFrame(1, NameSanitizer.decorate(DeviceNoticeStore.getDeviceNoticeLine(this))));
