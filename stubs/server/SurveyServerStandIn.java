@@ -49,12 +49,20 @@ public class SurveyServerStandIn implements Closeable {
     final List<OutputStream> updateListeners = new CopyOnWriteArrayList<>();
     volatile JSONObject release;
     volatile byte[] releaseApk;
+    final java.util.concurrent.ScheduledExecutorService keepAlive = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
 
     public SurveyServerStandIn(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         http.createContext("/", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
+        // Push listeners get a comment line each second, as event streams keep their links alive.
+        keepAlive.scheduleWithFixedDelay(() -> {
+            for (OutputStream listener : updateListeners) {
+                try { listener.write(": keep-alive\n\n".getBytes(StandardCharsets.UTF_8)); listener.flush(); }
+                catch (IOException gone) { updateListeners.remove(listener); }
+            }
+        }, 1, 1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
@@ -269,7 +277,7 @@ public class SurveyServerStandIn implements Closeable {
         return text.toString();
     }
 
-    @Override public void close() { http.stop(0); }
+    @Override public void close() { keepAlive.shutdownNow(); http.stop(0); }
 
     public static void main(String[] args) throws Exception {
         SurveyServerStandIn server = new SurveyServerStandIn(args.length > 0 && args[0].matches("\\d+") ? Integer.parseInt(args[0]) : 8080);
