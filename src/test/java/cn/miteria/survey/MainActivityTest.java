@@ -45,7 +45,7 @@ public class MainActivityTest extends TestSupport {
     public void launch() throws Exception {
         server = new SurveyServerStandIn(0);
         prefs().edit().putString("serverUrl", server.url()).putString("updateServer", server.url())
-                .putString("accountServerUrl", server.url()).putBoolean("baiduPrivacy", true).putString("uiLanguage", "zh-Hans").commit();
+                .putString("accountServerUrl", server.url()).putBoolean("baiduPrivacy", true).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

@@ -24,6 +24,8 @@ public abstract class TestSupport {
     public void setUpHost() {
         keystore.AndroidKeyStoreStandIn.install();
         context = RuntimeEnvironment.getApplication();
+        // Robolectric's locale is English; the screens are checked in the source language.
+        prefs().edit().putString("uiLanguage", "zh-Hans").commit();
     }
 
     SharedPreferences prefs() {
