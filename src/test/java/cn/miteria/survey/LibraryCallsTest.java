@@ -1,0 +1,52 @@
+package cn.miteria.survey;
+
+import static org.junit.Assert.*;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+import app.device.BytesUtil;
+import app.nativeload.NativeLoader;
+import app.parcel.ParcelBase;
+import app.parcel.ParcelBundleWriter;
+
+/** Job 20: the library calls that nothing in the app calls still work when called. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCallsTest {
+    @Test
+    public void parcelEntriesAreFoundByKey() {
+        Parcel parcel = Parcel.obtain();
+        ParcelBase writer = new ParcelBundleWriter(parcel);
+        writer.beginEntry(1); writer.writeInt(7);
+        writer.beginEntry(2); writer.writeString("zwei"); writer.writeByteArray(null);
+        writer.beginEntry(3); writer.writeBoolean(true);
+        writer.finishOpenEntry();
+        parcel.setDataPosition(0);
+        ParcelBase reader = new ParcelBundleWriter(parcel);
+        assertTrue(reader.seekKey(2));
+        assertEquals("zwei", reader.readString());
+        assertNull(reader.readByteArray());
+        assertTrue(reader.seekKey(3));
+        assertTrue(reader.readBoolean());
+        assertFalse(reader.seekKey(4));
+        parcel.recycle();
+    }
+
+    @Test
+    public void appendUtf8KeepsBaseForAuth() {
+        byte[] base = {1};
+        assertSame(base, BytesUtil.appendUtf8(base, "auth"));
+        assertArrayEquals(new byte[]{1, 'o', 'k'}, BytesUtil.appendUtf8(base, "ok"));
+        assertEquals("é", new String(BytesUtil.appendUtf8(new byte[0], "é"), StandardCharsets.UTF_8));
+    }
+
+    @Test(expected = UnsatisfiedLinkError.class)
+    public void loadLibraryReportsMissingLibrary() {
+        NativeLoader.loadLibrary("no-such-survey-library");
+    }
+}
