@@ -2,7 +2,9 @@
  * and speaks the link frames StationSession reads: it announces itself (type 2), answers the key
  * request with a random challenge (type 5), checks the reply with the same authentication
  * configuration the licence gives the app, and reports success or failure (type 7). Data frames
- * (type 11) are acknowledged (type 12). Run: java ... radio.RadioStandIn <auth-config.json> [port]. */
+ * (type 11) are acknowledged (type 12). With a position it also answers location requests on UDP
+ * port 4001 (LRRP) with that fix; the app listens on the same port, so that part needs its own
+ * network namespace or host. Run: java ... radio.RadioStandIn <auth-config.json> [port [lat lon]]. */
 package radio;
 
 import app.device.AuthConfigParser;
@@ -30,6 +32,7 @@ public class RadioStandIn implements Closeable {
     final long[] key = new long[4];
     final long delta, initialSum;
     final ServerSocket server;
+    java.net.DatagramSocket lrrp;
     // What each link did, in order: "announce", "challenge", "authenticated" or "refused", "data <hex>".
     public final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -90,11 +93,42 @@ public class RadioStandIn implements Closeable {
         }
     }
 
-    @Override public void close() throws IOException { server.close(); }
+    // Answers each location request with the given fix, its request id echoed.
+    public void startLrrp(InetAddress address, double latitude, double longitude) throws IOException {
+        lrrp = new java.net.DatagramSocket(new java.net.InetSocketAddress(address, 4001));
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[256];
+            while (!lrrp.isClosed()) {
+                try {
+                    java.net.DatagramPacket request = new java.net.DatagramPacket(buffer, buffer.length);
+                    lrrp.receive(request);
+                    if (request.getLength() < 8 || buffer[2] != 0x22) continue;
+                    int idLength = buffer[3];
+                    java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                    body.write(0x22); body.write(idLength); body.write(buffer, 4, idLength);
+                    body.write(0x66);
+                    body.write(java.nio.ByteBuffer.allocate(8).putInt((int) Math.round(latitude * 0xFFFF_FFFFL / 180.0))
+                            .putInt((int) Math.round(longitude * 0xFFFF_FFFFL / 360.0)).array());
+                    byte[] reply = new byte[body.size() + 2];
+                    reply[0] = 0x07; reply[1] = (byte) body.size();
+                    System.arraycopy(body.toByteArray(), 0, reply, 2, body.size());
+                    lrrp.send(new java.net.DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                    events.add("location");
+                } catch (IOException ignored) {
+                    // Closed, or one bad datagram.
+                }
+            }
+        }, "lrrp-stand-in");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override public void close() throws IOException { server.close(); if (lrrp != null) lrrp.close(); }
 
     public static void main(String[] args) throws Exception {
         RadioStandIn radio = new RadioStandIn(new String(Files.readAllBytes(Paths.get(args[0])), "UTF-8"),
                 args.length > 1 ? Integer.parseInt(args[1]) : 8002);
+        if (args.length > 3) radio.startLrrp(InetAddress.getLoopbackAddress(), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
         System.out.println("radio stand-in on 127.0.0.1:" + radio.port());
         Thread.currentThread().join();
     }

@@ -251,7 +251,7 @@ public class MainActivity extends LocalizedActivity {
         statusView.setText(Localizer.translateMessage(SurveyService.status)
                 + (SurveyService.rssi == null ? "" : " · " + SurveyService.rssi + " dBm · " + SignalLevels.levelLabel(SurveyService.rssi)));
         syncView.setText(Localizer.translateMessage(SurveyService.syncStatus) + "\n" + SurveyService.remoteStatus
-                + "\n" + SurveyService.phoneLocationStatus + (SurveyService.radioScreen == null ? "" : "\n" + SurveyService.radioScreen));
+                + "\n" + SurveyService.phoneLocationStatus + (SurveyService.radioScreen.isEmpty() ? "" : "\n" + SurveyService.radioScreen));
         licenseView.setText(LicenseManager.statusMessage(this));
     }
 

@@ -37,7 +37,7 @@ public class SurveyService extends Service implements StationSession.ConnectionL
     public static volatile long rssiAt, lastCallAt;
     public static volatile Location location;
     public static volatile Integer zone, channel, power, lastCallFrom, lastCallGroup;
-    public static volatile String zoneName, channelName, radioModel, radioSerial, radioFirmware, radioScreen;
+    public static volatile String zoneName, channelName, radioModel, radioSerial, radioFirmware, radioScreen = "";
     static volatile SurveyService running;
 
     StationSession station;

@@ -31,7 +31,7 @@ public class SurveyServiceTest extends TestSupport {
     public void resetStatics() {
         SurveyService.status = "未开始";
         SurveyService.active = SurveyService.receiving = false;
-        SurveyService.radioScreen = null;
+        SurveyService.radioScreen = "";
     }
 
     // The licence check stays in force: without an imported licence nothing starts.
@@ -131,6 +131,23 @@ public class SurveyServiceTest extends TestSupport {
             assertEquals("failed", server.commandResults.get(id).getString("status"));
             assertFalse(prefs().contains("remoteReceipt:" + server.url() + ":van-1"));
             client.close();
+        }
+    }
+
+    // Job 13: the scheduled upload of a survey sends the station state and its samples.
+    @Test
+    public void scheduledUploadSendsStateAndSamples() throws Exception {
+        try (SurveyServerStandIn server = new SurveyServerStandIn(0)) {
+            server.stationTokens.put("van-1", "ABCD-1234-EFGH-5678");
+            prefs().edit().putString("serverUrl", server.url()).putString("station", "van-1").putBoolean("syncEnabled", true).commit();
+            SecureAuthStore.encryptAndStore(context, "syncToken", "ABCD-1234-EFGH-5678");
+            recordingService().onRssi(1, -70.0);
+            app.device.SampleSyncClient sync = new app.device.SampleSyncClient(context);
+            sync.startScheduledUpload();
+            await(() -> "服务器同步：成功 · 本批 1 条".equals(SurveyService.syncStatus), 10_000);
+            assertEquals(1, server.samples.get("van-1").size());
+            assertEquals("connecting", server.stationStates.get("van-1").getString("connection"));
+            sync.close();
         }
     }
 
