@@ -111,9 +111,10 @@ public class MainActivity extends LocalizedActivity {
                 SecureAuthStore.encryptAndStore(this, "syncToken", token.getText().toString().trim());
             if (!notice.getText().toString().trim().isEmpty()) DeviceNoticeStore.saveDeviceNoticeLine(this, notice.getText().toString());
             SpeechPrompts.resetState();
+            showMap();
             message("设置已保存");
         });
-        button("试听语音", () -> SpeechPrompts.announce(this, "rssi", -85.0));
+        button("试听语音", () -> SpeechPrompts.announce(this, "sample", null));
 
         heading("采集");
         statusView = text("");
@@ -139,10 +140,8 @@ public class MainActivity extends LocalizedActivity {
 
         heading("地图");
         mapView = new SurveyMapView(this);
-        mapView.initMap();
         root.addView(mapView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 900));
-        mapView.setLongPressListener(point -> addBaseStation((double[]) point));
-        mapView.setClickListener(point -> showCoverageValue((double[]) point));
+        showMap();
         text(legend());
         button("实时轨迹", () -> mapView.updateSurvey(new JSONObject().put("points", trackPoints()).put("heat", false)));
         button("蜂窝热力图", () -> mapView.drawPolygons(GeoGrid.aggregateByGrid(loadPoints(), 25, "median"), true, null));
@@ -253,6 +252,15 @@ public class MainActivity extends LocalizedActivity {
         syncView.setText(Localizer.translateMessage(SurveyService.syncStatus) + "\n" + SurveyService.remoteStatus
                 + "\n" + SurveyService.phoneLocationStatus + (SurveyService.radioScreen.isEmpty() ? "" : "\n" + SurveyService.radioScreen));
         licenseView.setText(LicenseManager.statusMessage(this));
+    }
+
+    // The map starts once its privacy policy is accepted; the saved map type applies on each save.
+    void showMap() {
+        mapView.initMap();
+        if (mapView.getBaiduMap() == null) return;
+        mapView.applyMapType();
+        mapView.setLongPressListener(point -> addBaseStation((double[]) point));
+        mapView.setClickListener(point -> showCoverageValue((double[]) point));
     }
 
     void chooseLanguage(String code) {

@@ -90,6 +90,15 @@ public class SurveyRulesTest {
     }
 
     @Test
+    public void voicePhrasesFollowEventAndLanguage() {
+        assertEquals("Signal minus 85", app.device.SpeechPrompts.formatPhrase("en", "rssi", -84.6));
+        assertEquals("", app.device.SpeechPrompts.formatPhrase("en", "rssi", Double.NaN));
+        assertEquals("開始運行，正在採集訊號", app.device.SpeechPrompts.formatPhrase("zh-TW", "start", null));
+        assertEquals("当前信道，7", app.device.SpeechPrompts.formatPhrase("fr", "channel", 7));
+        assertEquals("", app.device.SpeechPrompts.formatPhrase("en", "unknown", null));
+    }
+
+    @Test
     public void languageAndOffsetRules() {
         assertEquals("de", LanguageResolver.resolveLanguage("de", Locale.JAPAN));
         assertEquals("ja", LanguageResolver.resolveLanguage("system", Locale.JAPAN));
