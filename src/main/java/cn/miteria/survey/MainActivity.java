@@ -83,9 +83,13 @@ public class MainActivity extends LocalizedActivity {
         for (String[] flag : new String[][]{{"syncEnabled", "服务器同步"}, {"trunkMode", "集群模式"},
                 {"rxFilter", "仅接收时记录"}, {"testEnabled", "测试模式"}, {"radioGpsEnabled", "对讲机 GPS"},
                 {"voiceEnabled", "语音播报"}, {"baiduPrivacy", "同意地图隐私政策"}, {"mapSatellite", "卫星地图"},
-                {"autoZoom", "自动缩放"}, {"internalUpdates", "内部更新通道"}})
+                {"autoZoom", "自动缩放"}, {"hideBaiduDot", "隐藏地图定位点"}, {"internalUpdates", "内部更新通道"}})
             check(flag[1], flag[0], "voiceEnabled".equals(flag[0]));
         EditText voiceLang = field("语音语言", "voiceLang", "zh-CN");
+        EditText voiceRate = field("语速档位（0~2）", "voiceRate", "1");
+        EditText voiceName = field("语音名称", "voiceName", "");
+        EditText voiceEngine = field("语音引擎", "voiceEngine", "");
+        EditText locateScale = field("定位比例档位（0~5）", "locateScale", "2");
         Spinner language = new Spinner(this);
         text("界面语言").append("：" + Localizer.getLanguageNames(this));
         language.setAdapter(Localizer.createAdapter(this, LanguageResolver.SUPPORTED));
@@ -105,6 +109,10 @@ public class MainActivity extends LocalizedActivity {
                     .putString("accountServerUrl", account.getText().toString().trim())
                     .putString("station", station.getText().toString().trim())
                     .putString("voiceLang", voiceLang.getText().toString().trim())
+                    .putInt("voiceRate", Integer.parseInt(voiceRate.getText().toString().trim()))
+                    .putString("voiceName", voiceName.getText().toString().trim())
+                    .putString("voiceEngine", voiceEngine.getText().toString().trim())
+                    .putInt("locateScale", Integer.parseInt(locateScale.getText().toString().trim()))
                     .putInt("testInterval", seconds).putInt("testDuration", hold);
             if (!edit.commit()) throw new IllegalStateException("设置保存失败");
             if (!token.getText().toString().trim().isEmpty())

@@ -125,6 +125,7 @@ public class SurveyService extends Service implements StationSession.ConnectionL
             station.close();
             sync.close();
             database.stopSegment(session);
+            database.close();
             SpeechPrompts.announce(this, "stop", null);
             status = "已停止 · 已记录 " + recorded + " 条";
         }

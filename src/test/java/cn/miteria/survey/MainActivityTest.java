@@ -61,6 +61,39 @@ public class MainActivityTest extends TestSupport {
         return activity.messageView.getText().toString();
     }
 
+    static android.widget.EditText field(android.view.View view, String hint) {
+        if (view instanceof android.widget.EditText && hint.contentEquals(((android.widget.EditText) view).getHint())) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = field(((android.view.ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    // Settings are saved only when the test timing and the server address pass their checks.
+    @Test
+    public void settingsSaveChecksTimingAndServer() throws Exception {
+        android.view.View root = activity.getWindow().getDecorView();
+        field(root, "对讲机地址").setText("127.0.0.1");
+        field(root, "采集令牌").setText("ABCD-1234-EFGH-5678");
+        field(root, "测试间隔（秒）").setText("10");
+        field(root, "测试持续（秒）").setText("10");
+        button(activity, "保存设置").performClick();
+        assertEquals("间隔需2~86400秒，持续时间1~120秒且小于间隔", message());
+        assertFalse(prefs().contains("host"));
+        field(root, "测试持续（秒）").setText("3");
+        field(root, "服务器地址").setText("http://survey.example");
+        button(activity, "保存设置").performClick();
+        assertEquals("公网服务器需要HTTPS；HTTP仅用于内网地址", message());
+        field(root, "服务器地址").setText(server.url());
+        button(activity, "保存设置").performClick();
+        assertEquals("设置已保存", message());
+        assertEquals("127.0.0.1", prefs().getString("host", ""));
+        assertEquals(3, prefs().getInt("testDuration", 0));
+        assertEquals("ABCD-1234-EFGH-5678", SecureAuthStore.decrypt(context, "syncToken"));
+    }
+
     // Job 7: the Wi-Fi subnet is scanned for radios on port 8002 and the first one is chosen.
     @Test
     public void scanPicksRadioOnWifiSubnet() throws Exception {
