@@ -51,7 +51,7 @@ public class MainActivity extends LocalizedActivity {
     final Handler handler = new Handler(Looper.getMainLooper());
     SharedPreferences prefs;
     LinearLayout root;
-    TextView statusView, syncView, recordsView, licenseView, updateView, messageView;
+    TextView statusView, syncView, recordsView, updateView, messageView;
     SurveyMapView mapView;
     CoverageUtils.CoverageModel coverage;
     final Runnable refresher = new Runnable() {
@@ -198,7 +198,6 @@ public class MainActivity extends LocalizedActivity {
         });
 
         heading("设备许可");
-        licenseView = text("");
         button("在线申请许可", () -> background(() -> {
             LicenseManager.requestLicense(this, SampleSyncClient.resolveServerUrl(prefs));
             message(LicenseManager.statusMessage(this));
@@ -259,7 +258,6 @@ public class MainActivity extends LocalizedActivity {
                 + (SurveyService.rssi == null ? "" : " · " + SurveyService.rssi + " dBm · " + SignalLevels.levelLabel(SurveyService.rssi)));
         syncView.setText(Localizer.translateMessage(SurveyService.syncStatus) + "\n" + SurveyService.remoteStatus
                 + "\n" + SurveyService.phoneLocationStatus + (SurveyService.radioScreen.isEmpty() ? "" : "\n" + SurveyService.radioScreen));
-        licenseView.setText(LicenseManager.statusMessage(this));
     }
 
     // The map starts once its privacy policy is accepted; the saved map type applies on each save.
