@@ -12,8 +12,11 @@ public abstract class NativeLoader {
     // Skips the call while another load is in progress
     public static void loadLibrary(String libraryName) {
         if (once.compareAndSet(false, true)) {
-            System.loadLibrary(libraryName);
-            once.set(false);
+            try {
+                System.loadLibrary(libraryName);
+            } finally {
+                once.set(false);
+            }
         }
     }
 }

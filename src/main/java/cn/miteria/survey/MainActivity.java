@@ -3,6 +3,7 @@ package cn.miteria.survey;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +39,6 @@ import app.device.LanguageResolver;
 import app.device.LicenseManager;
 import app.device.LocalizedActivity;
 import app.device.Localizer;
-import app.device.RadioNotices;
 import app.device.SampleSyncClient;
 import app.device.ScanTiming;
 import app.device.SecureAuthStore;
@@ -75,6 +75,7 @@ public class MainActivity extends LocalizedActivity {
         radioId.setInputType(InputType.TYPE_CLASS_NUMBER);
         EditText server = field("服务器地址", "serverUrl", SampleSyncClient.resolveServerUrl(prefs));
         EditText account = field("账号服务器地址", "accountServerUrl", SampleSyncClient.resolveAccountServerUrl(prefs));
+        EditText updateServer = field("更新服务器地址", "updateServer", "https://updates.example");
         EditText station = field("采集站名称", "station", "android-survey");
         EditText token = field("采集令牌", null, "");
         EditText notice = field("对讲机屏幕提示", null, DeviceNoticeStore.getDeviceNoticeLine(this));
@@ -103,10 +104,12 @@ public class MainActivity extends LocalizedActivity {
             int seconds = Integer.parseInt(interval.getText().toString().trim()), hold = Integer.parseInt(duration.getText().toString().trim());
             ScanTiming.validateScanTiming(seconds, hold);
             SampleSyncClient.validateServerUrl(server.getText().toString().trim());
+            SampleSyncClient.validateServerUrl(updateServer.getText().toString().trim());
             SharedPreferences.Editor edit = prefs.edit().putString("host", host.getText().toString().trim())
                     .putInt("radioId", Integer.parseInt(radioId.getText().toString().trim()))
                     .putString("serverUrl", server.getText().toString().trim())
                     .putString("accountServerUrl", account.getText().toString().trim())
+                    .putString("updateServer", updateServer.getText().toString().trim())
                     .putString("station", station.getText().toString().trim())
                     .putString("voiceLang", voiceLang.getText().toString().trim())
                     .putInt("voiceRate", Integer.parseInt(voiceRate.getText().toString().trim()))
@@ -151,7 +154,12 @@ public class MainActivity extends LocalizedActivity {
         root.addView(mapView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 900));
         showMap();
         text(legend());
-        button("实时轨迹", () -> mapView.updateSurvey(new JSONObject().put("points", trackPoints()).put("heat", false)));
+        button("实时轨迹", () -> {
+            JSONObject track = new JSONObject().put("points", trackPoints()).put("heat", false).put("fit", true);
+            Location phone = SurveyService.location;
+            if (phone != null) track.put("center", new JSONArray().put(phone.getLatitude()).put(phone.getLongitude()));
+            mapView.updateSurvey(track);
+        });
         button("蜂窝热力图", () -> mapView.drawPolygons(GeoGrid.aggregateByGrid(loadPoints(), 25, "median"), true, null));
         button("点云", () -> mapView.drawPointCloud(GeoGrid.dedupeByGrid(loadPoints(), 5), 3));
         button("覆盖模型", () -> {
@@ -173,23 +181,29 @@ public class MainActivity extends LocalizedActivity {
         EditText fromHours = field("起始（小时前）", null, "24");
         EditText toHours = field("结束（小时前）", null, "0");
         button("生成演示数据", () -> {
-            int inserted = database().insertDemoSession(SignalSimulator.generateSamples(36.0671, 120.3826, 500), 1, 1);
-            message("已生成演示数据 " + inserted + " 条");
-            showRecords();
+            List<double[]> generated = SignalSimulator.generateSamples(36.0671, 120.3826, 500);
+            // Points on water are dropped when the map can tell; without a map all are kept.
+            mapView.captureSurveySnapshot(generated, 36.0671, 120.3826, 500, visible -> run(() -> {
+                List<double[]> points = visible == null ? generated : (List<double[]>) visible;
+                message("已生成演示数据 " + database(database -> database.insertDemoSession(points, 1, 1)) + " 条");
+                showRecords();
+            }));
         });
-        button("删除演示数据", () -> { message("已删除演示数据 " + database().deleteDemoData() + " 条"); showRecords(); });
+        button("删除演示数据", () -> { message("已删除演示数据 " + database(CoverageDatabase::deleteDemoData) + " 条"); showRecords(); });
         button("查看记录", this::showRecords);
         button("删除时间段", () -> {
             long[] range = range(fromHours, toHours);
-            message("已删除 " + database().markDeletedInRange(range[0], range[1]) + " 条");
+            message("已删除 " + database(database -> database.markDeletedInRange(range[0], range[1])) + " 条");
             showRecords();
         });
-        button("恢复已删除", () -> { message("已恢复 " + database().undeleteAll() + " 条"); showRecords(); });
+        button("恢复已删除", () -> { message("已恢复 " + database(CoverageDatabase::undeleteAll) + " 条"); showRecords(); });
         button("导出 CSV", () -> {
             if (!LicenseManager.isLicensed(this)) { message("导出报告需要有效的设备许可"); return; }
             long[] range = range(fromHours, toHours);
             File file = new File(getExternalFilesDir(null), "rssi-" + System.currentTimeMillis() + ".csv");
-            try (OutputStream output = new FileOutputStream(file)) { database().exportCsv(output, range[0], range[1], null); }
+            try (OutputStream output = new FileOutputStream(file)) {
+                database(database -> { database.exportCsv(output, range[0], range[1], null); return null; });
+            }
             message("已导出 " + file.getAbsolutePath());
         });
         button("上传时间段", () -> {
@@ -216,7 +230,6 @@ public class MainActivity extends LocalizedActivity {
 
         heading("关于");
         button("账号", () -> startActivity(new Intent(this, AccountActivity.class)));
-        text(RadioNotices.usageNotice(this));
         ContactPanel.populate(this, root);
         TextView copyright = text("");
         copyright.setMovementMethod(LinkMovementMethod.getInstance());
@@ -255,7 +268,7 @@ public class MainActivity extends LocalizedActivity {
 
     void refreshStatus() {
         statusView.setText(Localizer.translateMessage(SurveyService.status)
-                + (SurveyService.rssi == null ? "" : " · " + SurveyService.rssi + " dBm · " + SignalLevels.levelLabel(SurveyService.rssi)));
+                + (SurveyService.rssi == null ? "" : " · " + SurveyService.rssi + " dBm · " + Localizer.translate(this, SignalLevels.levelLabel(SurveyService.rssi))));
         syncView.setText(Localizer.translateMessage(SurveyService.syncStatus) + "\n" + SurveyService.remoteStatus
                 + "\n" + SurveyService.phoneLocationStatus + (SurveyService.radioScreen.isEmpty() ? "" : "\n" + SurveyService.radioScreen));
     }
@@ -267,6 +280,9 @@ public class MainActivity extends LocalizedActivity {
         mapView.applyMapType();
         mapView.setLongPressListener(point -> addBaseStation((double[]) point));
         mapView.setClickListener(point -> showCoverageValue((double[]) point));
+        mapView.setAutoZoomControl(true);
+        mapView.setMeRipple(true);
+        mapView.setInteractive(true);
     }
 
     void chooseLanguage(String code) {
@@ -288,14 +304,18 @@ public class MainActivity extends LocalizedActivity {
         if (value != null) mapView.showInfoWindow(point[0], point[1], Math.round(value[0]) + " dBm");
     }
 
+    // Every level with its lower bound in dBm; the last level lies below the last bound.
     String legend() {
         StringBuilder text = new StringBuilder();
-        for (double level : new double[]{-60, -80, -95, -105, -115}) text.append(SignalLevels.levelLabel(level)).append("  ");
-        return text.toString().trim();
+        double[] bounds = SignalLevels.LEVEL_THRESHOLDS;
+        for (int i = 0; i < SignalLevels.LEVEL_LABELS.length; i++)
+            text.append(Localizer.translate(this, SignalLevels.LEVEL_LABELS[i]))
+                    .append(i < bounds.length ? " ≥" + (int) bounds[i] : " <" + (int) bounds[bounds.length - 1]).append("  ");
+        return text.append("dBm").toString();
     }
 
-    List<double[]> loadPoints() {
-        return database().loadDownsampledPoints(0, System.currentTimeMillis(), 3000, null, null, null);
+    List<double[]> loadPoints() throws Exception {
+        return database(database -> database.loadDownsampledPoints(0, System.currentTimeMillis(), 3000, null, null, null));
     }
 
     JSONArray trackPoints() throws Exception {
@@ -304,11 +324,14 @@ public class MainActivity extends LocalizedActivity {
         return points;
     }
 
-    void showRecords() {
+    void showRecords() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (String[] row : database().loadRecentRows(0, System.currentTimeMillis())) text.append(String.join(" · ", row)).append('\n');
-        for (String[] row : database().loadSegmentSummaries()) text.append(String.join(" · ", row)).append('\n');
-        for (String[] row : database().loadChannelSummaries()) text.append(String.join(" · ", row)).append('\n');
+        database(database -> {
+            for (String[] row : database.loadRecentRows(0, System.currentTimeMillis())) text.append(String.join(" · ", row)).append('\n');
+            for (String[] row : database.loadSegmentSummaries()) text.append(String.join(" · ", row)).append('\n');
+            for (String[] row : database.loadChannelSummaries()) text.append(String.join(" · ", row)).append('\n');
+            return null;
+        });
         recordsView.setText(text.toString().trim());
     }
 
@@ -318,8 +341,11 @@ public class MainActivity extends LocalizedActivity {
                 now - (long) (Double.parseDouble(to.getText().toString().trim()) * 3600_000L)};
     }
 
-    CoverageDatabase database() {
-        return new CoverageDatabase(this);
+    interface Query<T> { T run(CoverageDatabase database) throws Exception; }
+
+    // Each use opens the database and closes it again.
+    <T> T database(Query<T> query) throws Exception {
+        try (CoverageDatabase database = new CoverageDatabase(this)) { return query.run(database); }
     }
 
     interface Action { void run() throws Exception; }
@@ -358,6 +384,7 @@ public class MainActivity extends LocalizedActivity {
     }
 
     EditText field(String hint, String key, String fallback) {
+        text(hint);
         EditText field = new EditText(this);
         field.setHint(hint);
         Object stored = key == null ? null : prefs.getAll().get(key);

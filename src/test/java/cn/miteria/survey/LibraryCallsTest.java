@@ -45,8 +45,11 @@ public class LibraryCallsTest {
         assertEquals("é", new String(BytesUtil.appendUtf8(new byte[0], "é"), StandardCharsets.UTF_8));
     }
 
-    @Test(expected = UnsatisfiedLinkError.class)
-    public void loadLibraryReportsMissingLibrary() {
-        NativeLoader.loadLibrary("no-such-survey-library");
+    // A failed load reports the missing library and frees the loader for the next library.
+    @Test
+    public void failedLoadFreesLoaderForNextLibrary() {
+        try { NativeLoader.loadLibrary("no-such-survey-library"); fail(); } catch (UnsatisfiedLinkError expected) { }
+        NativeLoader.loadLibrary("syslookup");
+        assertFalse(NativeLoader.once.get());
     }
 }

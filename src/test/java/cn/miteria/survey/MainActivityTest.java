@@ -23,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import app.device.Localizer;
 import app.device.SecureAuthStore;
@@ -54,6 +56,12 @@ public class MainActivityTest extends TestSupport {
     public void close() {
         server.close();
         controller.pause().stop().destroy();
+    }
+
+    // Demo points are stored once the map has looked at their surroundings, 3.5 s after the press.
+    void generateDemoData() {
+        button(activity, "生成演示数据").performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     }
 
     String message() {
@@ -116,7 +124,7 @@ public class MainActivityTest extends TestSupport {
     // Job 8: demo samples drawn as track, hex cells, point cloud and coverage model.
     @Test
     public void mapDrawsEachView() throws Exception {
-        button(activity, "生成演示数据").performClick();
+        generateDemoData();
         for (String view : new String[]{"实时轨迹", "蜂窝热力图", "点云", "覆盖模型"}) {
             activity.mapView.getBaiduMap().clear();
             button(activity, view).performClick();
@@ -124,6 +132,17 @@ public class MainActivityTest extends TestSupport {
         }
         assertNotNull(activity.coverage);
         assertFalse(activity.coverage.isEmpty());
+    }
+
+    // Job 8: a tap on the coverage model shows its value there, and the auto-zoom control is on the map.
+    @Test
+    public void coverageTapShowsValueAndAutoZoomControlShows() throws Exception {
+        generateDemoData();
+        button(activity, "覆盖模型").performClick();
+        double[] point = activity.loadPoints().get(0);
+        activity.mapView.getBaiduMap().clickListener.onMapClick(activity.mapView.gpsToBd09(point[0], point[1]));
+        assertTrue(((TextView) activity.mapView.getBaiduMap().infoWindow.view).getText().toString().matches("-\\d+ dBm"));
+        assertTrue(allText(activity.mapView).contains("自动缩放·开"));
     }
 
     // Job 9: a long press adds a base station marker; the remove button takes it away.
@@ -138,7 +157,7 @@ public class MainActivityTest extends TestSupport {
     // Job 10 and 11: demo data, records, deleting a range and undeleting.
     @Test
     public void demoDataRecordsDeleteAndRestore() {
-        button(activity, "生成演示数据").performClick();
+        generateDemoData();
         CoverageDatabase database = new CoverageDatabase(context);
         long total = database.countSamplesInRange(0, Long.MAX_VALUE, null);
         assertTrue(total > 0);
@@ -149,6 +168,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals(total, database.countSamplesInRange(0, Long.MAX_VALUE, null));
         button(activity, "删除演示数据").performClick();
         assertEquals(0, database.countSamplesInRange(0, Long.MAX_VALUE, null));
+        database.close();
     }
 
     // Job 12: CSV export stays behind the licence.
@@ -170,6 +190,7 @@ public class MainActivityTest extends TestSupport {
         database.startSegment("s1");
         database.insertSample("s1", 1, -80.0, null, null, 1, 2, "A", null, null, null);
         database.insertSample("s1", 1, -81.0, null, null, 1, 2, "A", null, null, null);
+        database.close();
         button(activity, "上传时间段").performClick();
         await(() -> server.samples.containsKey("van-1") && server.samples.get("van-1").size() == 2, 10_000);
         await(() -> !message().isEmpty(), 5000);
@@ -186,12 +207,16 @@ public class MainActivityTest extends TestSupport {
         assertFalse(prefs().contains("licenseEnvelopeCipher"));
     }
 
-    // Job 15: a newer release is offered, and the update provider serves the downloaded package.
+    // Job 15: the saved update server offers a newer release, and the update provider serves the downloaded package.
     @Test
     public void updateCheckOffersNewerRelease() throws Exception {
-        server.publishRelease(new byte[]{1, 2, 3}, 2, "2.0", "notes");
-        button(activity, "检查更新").performClick();
-        await(() -> activity.updateView.getText().toString().equals("发现新版 2.0"), 10_000);
+        try (SurveyServerStandIn updates = new SurveyServerStandIn(0)) {
+            updates.publishRelease(new byte[]{1, 2, 3}, 2, "2.0", "notes");
+            field(activity.getWindow().getDecorView(), "更新服务器地址").setText(updates.url());
+            button(activity, "保存设置").performClick();
+            button(activity, "检查更新").performClick();
+            await(() -> activity.updateView.getText().toString().equals("发现新版 2.0"), 10_000);
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         File apk = new File(context.getCacheDir(), "update/app.apk");

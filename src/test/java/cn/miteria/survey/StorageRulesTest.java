@@ -2,6 +2,9 @@ package cn.miteria.survey;
 
 import static org.junit.Assert.*;
 
+import android.location.Location;
+import android.os.SystemClock;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +44,15 @@ public class StorageRulesTest extends TestSupport {
     }
 
     @Test
-    public void csvSkipsDemoAndDeletedRowsAndQuotesText() throws Exception {
+    public void csvSkipsDemoAndDeletedRowsQuotesTextAndKeepsCoordinates() throws Exception {
         CoverageDatabase database = new CoverageDatabase(context);
         database.startSegment("s1");
-        database.insertSample("s1", 7, -80.0, null, null, 1, 2, "North, gate", null, null, null);
+        Location phone = new Location("gps");
+        phone.setLatitude(36.123456);
+        phone.setLongitude(120.654321);
+        phone.setAccuracy(5);
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        database.insertSample("s1", 7, -80.0, phone, null, 1, 2, "North, gate", null, null, null);
         database.insertDemoSession(List.of(new double[]{36.0, 120.0, -90, 0}), null, null);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         database.exportCsv(output, 0, Long.MAX_VALUE, null);
@@ -53,6 +61,7 @@ public class StorageRulesTest extends TestSupport {
         assertTrue(lines[0].startsWith("\ufefftime_ms,session,radio_id"));
         assertTrue(lines[1], lines[1].contains(",s1,7,-80"));
         assertTrue(lines[1].contains("\"North, gate\""));
+        assertTrue(lines[1], lines[1].contains(",36.123456,120.654321,"));
         database.markDeletedInRange(0, Long.MAX_VALUE);
         output.reset();
         database.exportCsv(output, 0, Long.MAX_VALUE, null);
