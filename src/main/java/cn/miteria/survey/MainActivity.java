@@ -92,7 +92,7 @@ public class MainActivity extends LocalizedActivity {
         EditText voiceEngine = field("语音引擎", "voiceEngine", "");
         EditText locateScale = field("定位比例档位（0~5）", "locateScale", "2");
         Spinner language = new Spinner(this);
-        text("界面语言").append("：" + Localizer.getLanguageNames(this));
+        text(Localizer.translate(this, "界面语言") + "：" + Localizer.getLanguageNames(this));
         language.setAdapter(Localizer.createAdapter(this, LanguageResolver.SUPPORTED));
         language.setSelection(Arrays.asList(LanguageResolver.SUPPORTED).indexOf(Localizer.getSavedLanguage(this)));
         language.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -269,8 +269,8 @@ public class MainActivity extends LocalizedActivity {
     void refreshStatus() {
         statusView.setText(Localizer.translateMessage(SurveyService.status)
                 + (SurveyService.rssi == null ? "" : " · " + SurveyService.rssi + " dBm · " + Localizer.translate(this, SignalLevels.levelLabel(SurveyService.rssi))));
-        syncView.setText(Localizer.translateMessage(SurveyService.syncStatus) + "\n" + SurveyService.remoteStatus
-                + "\n" + SurveyService.phoneLocationStatus + (SurveyService.radioScreen.isEmpty() ? "" : "\n" + SurveyService.radioScreen));
+        syncView.setText(Localizer.translateMessage(SurveyService.syncStatus) + "\n" + Localizer.translateMessage(SurveyService.remoteStatus)
+                + "\n" + Localizer.translateMessage(SurveyService.phoneLocationStatus) + (SurveyService.radioScreen.isEmpty() ? "" : "\n" + SurveyService.radioScreen));
     }
 
     // The map starts once its privacy policy is accepted; the saved map type applies on each save.
@@ -386,7 +386,7 @@ public class MainActivity extends LocalizedActivity {
     EditText field(String hint, String key, String fallback) {
         text(hint);
         EditText field = new EditText(this);
-        field.setHint(hint);
+        field.setHint(Localizer.translate(this, hint));
         Object stored = key == null ? null : prefs.getAll().get(key);
         field.setText(stored == null ? fallback : String.valueOf(stored));
         root.addView(field);

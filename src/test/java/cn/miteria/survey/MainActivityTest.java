@@ -235,6 +235,8 @@ public class MainActivityTest extends TestSupport {
         assertEquals("en", Localizer.getSavedLanguage(context));
         MainActivity english = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(find(english.getWindow().getDecorView(), "Start survey"));
+        button(english, "Notes and compliant use · Readable offline").performClick();
+        assertTrue(allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Follow the radio regulations"));
     }
 
     // Job 17 and 18: voice preview runs, and About shows the notices, contacts and copyright.
