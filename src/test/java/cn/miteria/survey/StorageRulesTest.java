@@ -66,5 +66,6 @@ public class StorageRulesTest extends TestSupport {
         output.reset();
         database.exportCsv(output, 0, Long.MAX_VALUE, null);
         assertEquals(1, output.toString("UTF-8").split("\r\n").length);
+        database.close();
     }
 }

@@ -27,8 +27,11 @@ import server.SurveyServerStandIn;
 /** Jobs 1-6: the survey service and the radio session it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyServiceTest extends TestSupport {
+    CoverageDatabase recorded;
+
     @After
     public void resetStatics() {
+        if (recorded != null) recorded.close();
         SurveyService.status = "未开始";
         SurveyService.active = SurveyService.receiving = false;
         SurveyService.radioScreen = "";
@@ -74,7 +77,7 @@ public class SurveyServiceTest extends TestSupport {
 
     SurveyService recordingService() {
         SurveyService service = Robolectric.buildService(SurveyService.class).create().get();
-        service.database = new CoverageDatabase(context);
+        service.database = recorded = new CoverageDatabase(context);
         service.session = "test-session";
         service.database.startSegment(service.session);
         return service;
