@@ -144,6 +144,7 @@ public abstract class AppUpdater {
                     return;
                 }
                 activity.runOnUiThread(() -> {
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     status.setText(Localizer.translateStatic("发现新版 ") + name);
                     new AlertDialog.Builder(activity)
                             .setTitle(Localizer.translateStatic("更新到 ") + name)

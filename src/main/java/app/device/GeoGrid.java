@@ -120,7 +120,7 @@ public abstract class GeoGrid {
      * Picks a readable scale-bar length for the visible area.
      */
     public static int pickScaleLength(double pixelsPerMeter, double targetPx) {
-        double targetMeters = targetPx * pixelsPerMeter;
+        double targetMeters = targetPx / pixelsPerMeter;
         if (!(targetMeters > 0.0d)) {
             // A zero, negative or NaN target falls back to 25.
             return 25;

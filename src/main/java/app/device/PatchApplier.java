@@ -31,8 +31,9 @@ public abstract class PatchApplier {
      */
     public static String applyPatch(java.io.File current, String currentSha, java.io.File patch,
                              java.io.File output) throws IOException, NoSuchAlgorithmException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new GZIPInputStream(new FileInputStream(patch), 64 * 1024), 64 * 1024));
+        try (FileInputStream patchInput = new FileInputStream(patch);
+                DataInputStream in = new DataInputStream(new BufferedInputStream(
+                new GZIPInputStream(patchInput, 64 * 1024), 64 * 1024));
                 RandomAccessFile base = new RandomAccessFile(current, "r");
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(output), 64 * 1024)) {
             byte[] magic = new byte[6], expectedCurrent = new byte[32], expectedResult = new byte[32];

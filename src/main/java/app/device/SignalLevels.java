@@ -46,7 +46,7 @@ public abstract class SignalLevels {
         if (prevLevel >= 0) {
             // There is a 2 dB band: with prevLevel 2, -91 stays at level 2 until it drops below
             // -92. raw > prevLevel implies prevLevel <= 5, so the index stays in range.
-            if (raw < prevLevel && rssi < LEVEL_THRESHOLDS[raw] + 2.0) return prevLevel;
+            if (raw < prevLevel && rssi < LEVEL_THRESHOLDS[prevLevel - 1] + 2.0) return prevLevel;
             if (raw > prevLevel && rssi > LEVEL_THRESHOLDS[prevLevel] - 2.0) return prevLevel;
         }
         return raw;

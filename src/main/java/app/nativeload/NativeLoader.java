@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class NativeLoader {
     public static AtomicBoolean once = new AtomicBoolean(false);
 
-    // Skips the call while another load is in progress
-    public static void loadLibrary(String libraryName) {
+    // Waits while another load is in progress
+    public static synchronized void loadLibrary(String libraryName) {
         if (once.compareAndSet(false, true)) {
             try {
                 System.loadLibrary(libraryName);

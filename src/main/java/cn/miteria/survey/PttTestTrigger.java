@@ -61,13 +61,14 @@ public final class PttTestTrigger implements AutoCloseable {
     public final synchronized void tryTrigger() {
         if (closed || active || !callback.canTrigger()) return;
         active = true;
-        // The timeout is armed before transmitting. If startTransmit fails, deactivate runs now
-        // and the later timeout finds nothing active.
+        // The timeout is armed before transmitting. If startTransmit fails, it is cancelled and
+        // deactivate runs now.
         pendingTimeout = executor.schedule(this::deactivate, durationMs, TimeUnit.MILLISECONDS);
         try {
             callback.startTransmit();
             callback.log("测试模式：PTT请求已发送");
         } catch (Exception e) {
+            pendingTimeout.cancel(false);
             deactivate();
             callback.log("测试模式：触发失败，等待下次重试");
         }

@@ -660,7 +660,7 @@ public final class SurveyMapView extends FrameLayout {
     if (statusView != null) Localizer.bindRefresh(statusView, () -> showAuthStatus(code));
   }
   public final void showDataError(int code) { statusView.setText(Localizer.translateStatic("地图数据暂不可用（") + code + "）"); }
-  public final void showDataErrorLater(int code) { Localizer.bindRefresh(statusView, () -> showDataError(code)); }
+  public final void showDataErrorLater(int code) { if (statusView != null) Localizer.bindRefresh(statusView, () -> showDataError(code)); }
   public final void onAuthResult(int result, String message) {
     Log.i("RSSIMap", "Map authorization code=" + result);
     // Posted so the status view is only touched from the UI thread.

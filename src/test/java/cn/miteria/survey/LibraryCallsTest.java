@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.device.BytesUtil;
 import app.nativeload.NativeLoader;
@@ -51,5 +52,21 @@ public class LibraryCallsTest {
         try { NativeLoader.loadLibrary("no-such-survey-library"); fail(); } catch (UnsatisfiedLinkError expected) { }
         NativeLoader.loadLibrary("syslookup");
         assertFalse(NativeLoader.once.get());
+    }
+
+    // Loads that overlap each take their turn, so every one of them reports the missing library.
+    @Test
+    public void overlappingLoadsEachRun() throws Exception {
+        AtomicInteger failures = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int j = 0; j < 50; j++)
+                    try { NativeLoader.loadLibrary("no-such-survey-library"); } catch (UnsatisfiedLinkError expected) { failures.incrementAndGet(); }
+            });
+            threads[i].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertEquals(200, failures.get());
     }
 }

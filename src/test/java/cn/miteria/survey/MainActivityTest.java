@@ -132,6 +132,9 @@ public class MainActivityTest extends TestSupport {
         }
         assertNotNull(activity.coverage);
         assertFalse(activity.coverage.isEmpty());
+        // At 2 px/m a 200 px bar spans 100 m; a reading far above a weak level's band takes its own level.
+        assertEquals(100, app.device.GeoGrid.pickScaleLength(2, 200));
+        assertEquals(2, app.device.SignalLevels.smoothLevelIndex(-89.5, 4));
     }
 
     // Job 8: a tap on the coverage model shows its value there, and the auto-zoom control is on the map.
@@ -216,9 +219,15 @@ public class MainActivityTest extends TestSupport {
             button(activity, "保存设置").performClick();
             button(activity, "检查更新").performClick();
             await(() -> activity.updateView.getText().toString().equals("发现新版 2.0"), 10_000);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            // A check that answers after the screen has closed shows no dialog.
+            button(activity, "检查更新").performClick();
+            activity.finish();
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("update-check")), 10_000);
+            ShadowLooper.idleMainLooper();
+            assertSame(dialog, ShadowDialog.getLatestDialog());
         }
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         File apk = new File(context.getCacheDir(), "update/app.apk");
         apk.getParentFile().mkdirs();
         try (FileOutputStream output = new FileOutputStream(apk)) { output.write(new byte[]{9, 8}); }

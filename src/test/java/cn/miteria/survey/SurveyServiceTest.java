@@ -13,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.device.DeviceNoticeStore;
@@ -154,14 +156,16 @@ public class SurveyServiceTest extends TestSupport {
         }
     }
 
-    // Job 4: manual PTT needs a running survey in test mode; the trigger stops after its duration.
+    // Job 4: manual PTT needs a running survey in test mode; the trigger stops after its duration,
+    // and a failed automatic start leaves no timeout to cut short the next press.
     @Test
     public void pttTriggerStopsAfterDuration() throws Exception {
         assertFalse(SurveyService.pressPtt(true));
         AtomicInteger starts = new AtomicInteger(), stops = new AtomicInteger();
+        AtomicBoolean fail = new AtomicBoolean();
         PttTestTrigger trigger = new PttTestTrigger(new PttTestTrigger.PttCallback() {
             @Override public boolean canTrigger() { return true; }
-            @Override public void startTransmit() { starts.incrementAndGet(); }
+            @Override public void startTransmit() throws IOException { if (fail.getAndSet(false)) throw new IOException(); starts.incrementAndGet(); }
             @Override public void stopTransmit() { stops.incrementAndGet(); }
             @Override public void log(String message) { }
         }, 1000, 100);
@@ -169,6 +173,11 @@ public class SurveyServiceTest extends TestSupport {
         assertFalse(trigger.pressFor(100));
         await(() -> stops.get() == 1, 2000);
         assertEquals(1, starts.get());
+        fail.set(true);
+        trigger.tryTrigger();
+        assertTrue(trigger.pressFor(1000));
+        Thread.sleep(300);
+        assertTrue(trigger.isActive());
         trigger.close();
         try { new PttTestTrigger(null, 100, 100); fail(); } catch (IllegalArgumentException expected) { }
     }
