@@ -1,8 +1,8 @@
 package app.device;
 
 public abstract class CoordinateTransform {
-    // Input is BD-09; the GCJ-02 result is then shifted back by removeOffset.
-    public static double[] toBd09(double latitude, double longitude) {
+    // Converts BD-09 to GCJ-02, then shifts that back to WGS-84 with removeOffset.
+    public static double[] bd09ToWgs84(double latitude, double longitude) {
         // The fixed shift is taken off first so the radius and angle below are measured from the
         // shifted origin.
         double lngX = longitude - 0.0065;

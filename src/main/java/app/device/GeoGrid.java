@@ -181,7 +181,7 @@ public abstract class GeoGrid {
             // Only points that would beat the current best are distance-checked. Ties keep the
             // earlier point, and null means nothing lies within the radius.
             if ((best == null || point[2] > best[2])
-                    && haversineDistance(centerLatitude, centerLongitude, point[0], point[1]) <= radiusMeters) {
+                    && equirectangularDistance(centerLatitude, centerLongitude, point[0], point[1]) <= radiusMeters) {
                 best = point;
             }
         }
@@ -191,7 +191,7 @@ public abstract class GeoGrid {
     /**
      * Approximates distance between coordinates in meters.
      */
-    public static double haversineDistance(double startLatitude, double startLongitude, double endLatitude, double endLongitude) {
+    public static double equirectangularDistance(double startLatitude, double startLongitude, double endLatitude, double endLongitude) {
         double earthRadius = 6371008.8d;
         // This is a flat approximation scaled by the cosine of the mid-latitude. 0.001° of
         // latitude gives about 111.2 m.
@@ -222,7 +222,7 @@ public abstract class GeoGrid {
         double maximum = 0.0d;
         for (double[] cell : (List<double[]>) cells) {
             if (cell[0] >= minQuality) {
-                maximum = Math.max(maximum, haversineDistance(latitude, longitude, cell[2], cell[3]));
+                maximum = Math.max(maximum, equirectangularDistance(latitude, longitude, cell[2], cell[3]));
             }
         }
         return maximum;

@@ -166,9 +166,9 @@ public abstract class CoverageUtils {
      * @param mode        网格聚合方式（best/worst/median，其余取均值）
      * @param stations    采集到的基站点（lat、lon），可为 null
      * @param focusSector 仅估计这一扇区；−1 表示全部
-     * @param trianEdgeM  Delaunay 边长上限（米），至少为 4 个网格
+     * @param maxEdgeMeters  Delaunay 边长上限（米），至少为 4 个网格
      */
-    public static CoverageModel buildCoverage(List rows, String mode, List stations, int focusSector, double trianEdgeM) {
+    public static CoverageModel buildCoverage(List rows, String mode, List stations, int focusSector, double maxEdgeMeters) {
         List cells = gridCluster(rows, 10, mode);
         int binSize = 10;
         // Coarsens the grid until at most 4000 cells remain, bounding the quadratic triangulation;
@@ -207,8 +207,8 @@ public abstract class CoverageUtils {
         }
         int[] triangles = triangulate(vx, vy);
         // 剔除含过长边的三角形。
-        double edgeCap = Math.max(trianEdgeM, gridMeters * 4d);
-        // Example: 10 m grid and trianEdgeM 25 give edgeCap 40 m; any triangle with a longer edge
+        double edgeCap = Math.max(maxEdgeMeters, gridMeters * 4d);
+        // Example: 10 m grid and maxEdgeMeters 25 give edgeCap 40 m; any triangle with a longer edge
         // is dropped.
         int[] kept = new int[triangles.length];
         int keptIndex = 0;
@@ -316,7 +316,7 @@ public abstract class CoverageUtils {
                 double[] cell = (double[]) cells.get(c);
                 int target;
                 // A non-negative focusSector has to index an existing station, since sectorCells
-                // is read at that index. Otherwise the nearest station by haversine wins; ties
+                // is read at that index. Otherwise the nearest station by distance wins; ties
                 // keep the lower index.
                 if (focusSector >= 0) {
                     target = focusSector;
@@ -324,7 +324,7 @@ public abstract class CoverageUtils {
                     target = 0;
                     double nearest = Double.MAX_VALUE;
                     for (int s = 0; s < stations.size(); s++) {
-                        double distance = GeoGrid.haversineDistance(
+                        double distance = GeoGrid.equirectangularDistance(
                                 ((double[]) stations.get(s))[0], ((double[]) stations.get(s))[1],
                                 cell[0], cell[1]);
                         if (distance < nearest) {
@@ -628,7 +628,7 @@ public abstract class CoverageUtils {
         double[] maxDist = new double[24];
         for (int i = 0; i < samples.size(); i++) {
             double[] sample = (double[]) samples.get(i);
-            double distance = GeoGrid.haversineDistance(lat, lon, sample[0], sample[1]);
+            double distance = GeoGrid.equirectangularDistance(lat, lon, sample[0], sample[1]);
             if (distance < 5) continue; // 距基站不足 5 m 的样本不参与
             // Bearing clockwise from north; the east offset is scaled by cos(lat) so both atan2
             // arguments are in comparable units.

@@ -141,11 +141,11 @@ public final class SurveyMapView extends FrameLayout {
         // When not interactive, map taps become a click on this view instead of reaching
         // clickListener.
         if (!interactive) { performClick(); return; }
-        if (clickListener != null) clickListener.accept(CoordinateTransform.toBd09(point.latitude, point.longitude));
+        if (clickListener != null) clickListener.accept(CoordinateTransform.bd09ToWgs84(point.latitude, point.longitude));
       }
       @Override public void onMapPoiClick(MapPoi poi) {
         if (!interactive) { performClick(); return; }
-        if (clickListener != null && poi != null && poi.getPosition() != null) clickListener.accept(CoordinateTransform.toBd09(poi.getPosition().latitude, poi.getPosition().longitude));
+        if (clickListener != null && poi != null && poi.getPosition() != null) clickListener.accept(CoordinateTransform.bd09ToWgs84(poi.getPosition().latitude, poi.getPosition().longitude));
       }
     });
     getBaiduMap().setOnMapLoadedCallback(() -> onMapLoaded());
@@ -290,7 +290,7 @@ public final class SurveyMapView extends FrameLayout {
   public void reloadMarkers() { addStationMarkers(); }
   public void setClickListener(Consumer listener) { clickListener = listener; }
   public void setLongPressListener(Consumer listener) {
-    if (getBaiduMap() != null) getBaiduMap().setOnMapLongClickListener(point -> listener.accept(CoordinateTransform.toBd09(point.latitude, point.longitude)));
+    if (getBaiduMap() != null) getBaiduMap().setOnMapLongClickListener(point -> listener.accept(CoordinateTransform.bd09ToWgs84(point.latitude, point.longitude)));
   }
   public void setMapStatusCallback(Runnable callback) {
     mapStatusCallback = callback;
@@ -597,7 +597,7 @@ public final class SurveyMapView extends FrameLayout {
     callback.accept(visible);
   }
 
-  public void hideInfoWindow2() { if (getBaiduMap() != null) getBaiduMap().hideInfoWindow(); }
+  public void hideInfoWindow() { if (getBaiduMap() != null) getBaiduMap().hideInfoWindow(); }
 
   public void showInfoWindow(double latitude, double longitude, String text) {
     BaiduMap map = getBaiduMap();
