@@ -5,19 +5,19 @@ import java.nio.ByteBuffer;
 public abstract class FrameCodec {
 
     /**
-     * The 14-byte header holds a length word (total minus 2), opcode, marker, state, sequence,
-     * device id, flags and payload length. For example, a 4-byte payload gives 18 bytes with a
-     * first word of 16. Each value keeps only its low 8 or 16 bits.
+     * The 14-byte header holds a length word (total minus 2), opcode, status, sequence,
+     * destination id, source id, transaction id and payload length. For example, a 4-byte payload
+     * gives 18 bytes with a first word of 16. Each value keeps only its low 8 or 16 bits.
      */
-    public static byte[] buildFrame(int opcode, int sendSeq, int devId, byte[] payload, int marker, int state, int flags) {
+    public static byte[] buildFrame(int opcode, int destinationId, int sourceId, byte[] payload, int status, int sequence, int transactionId) {
         ByteBuffer frame = ByteBuffer.allocate(payload.length + 14);
         frame.putShort((short) (frame.capacity() - 2))
                 .putShort((short) opcode)
-                .put((byte) marker)
-                .put((byte) state)
-                .putShort((short) sendSeq)
-                .putShort((short) devId)
-                .putShort((short) flags)
+                .put((byte) status)
+                .put((byte) sequence)
+                .putShort((short) destinationId)
+                .putShort((short) sourceId)
+                .putShort((short) transactionId)
                 .putShort((short) payload.length)
                 .put(payload);
         return frame.array();

@@ -22,15 +22,15 @@ public final class SecureSession implements AutoCloseable {
     public boolean closed;
 
     /**
-     * The 48-byte store holds four key words, the hash and the session id, 8 bytes each, so keys
+     * The 48-byte store holds four key words, the delta and the initial sum, 8 bytes each, so keys
      * needs exactly four entries. The plain copy is wiped even if sealing fails.
      */
-    public SecureSession(long[] keys, long executableHash, long sessionId) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public SecureSession(long[] keys, long delta, long initialSum) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] keyStore = new byte[48];
         try {
             ByteBuffer buffer = ByteBuffer.wrap(keyStore);
             for (long key : keys) buffer.putLong(key);
-            buffer.putLong(executableHash).putLong(sessionId);
+            buffer.putLong(delta).putLong(initialSum);
             SecureRandom random = new SecureRandom();
             random.nextBytes(key);
             // The IV is used for this single encryption, and decryption later reuses it.
@@ -44,7 +44,7 @@ public final class SecureSession implements AutoCloseable {
     }
 
     /**
-     * Unseals on every call and passes the hash as delta and the session id as the sum seed. Each
+     * Unseals on every call and passes the delta and the initial sum as the sum seed. Each
      * of these must be 0..4294967295 or encipher throws. Unsealed copies are wiped before
      * returning.
      */
@@ -58,9 +58,9 @@ public final class SecureSession implements AutoCloseable {
             keyStore = cipher.doFinal(sealedKeys);
             ByteBuffer buffer = ByteBuffer.wrap(keyStore);
             for (int index = 0; index < keys.length; index++) keys[index] = buffer.getLong();
-            long executableHash = buffer.getLong();
-            long sessionId = buffer.getLong();
-            return FrameCodec.encipher(packet, keys, executableHash, sessionId);
+            long delta = buffer.getLong();
+            long initialSum = buffer.getLong();
+            return FrameCodec.encipher(packet, keys, delta, initialSum);
         } finally {
             Arrays.fill(keys, 0L);
             if (keyStore != null) Arrays.fill(keyStore, (byte) 0);

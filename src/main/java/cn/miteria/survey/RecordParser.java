@@ -25,12 +25,12 @@ public final class RecordParser {
         try {
             if (body.length < 4) return null;
             int magic = FrameCodec.readUint16BE(body, 0);
-            boolean little = magic == 0xB41E;
-            if (!little && !(magic == 0x841E && body.length >= 6
+            boolean broadcast = magic == 0xB41E;
+            if (!broadcast && !(magic == 0x841E && body.length >= 6
                     && body[2] == 0 && (body[3] & 255) == 0x80)) return null;
-            int version = body[little ? 2 : 5] & 255;
+            int version = body[broadcast ? 2 : 5] & 255;
             if (version != 6 && version != 10) return null;
-            BitReader r = new BitReader(body, little ? 4 : 6);
+            ByteReader r = new ByteReader(body, broadcast ? 4 : 6);
             if (r.readByte() > 5) return null;
             int d = r.readByte();
             r.skipBytes(d);
@@ -40,7 +40,7 @@ public final class RecordParser {
             if (id < 1 || id > 0xFFFCDF) return null;
             r.readUtf16String();
             r.skipBytes(2);
-            r.skipBytes(little ? 3 : 1);
+            r.skipBytes(broadcast ? 3 : 1);
             String name = r.readUtf16String().trim();
             return r.position == body.length && !name.isEmpty() && name.length() <= 128
                     && !name.codePoints().anyMatch(Character::isISOControl)
@@ -103,10 +103,10 @@ public final class RecordParser {
         }
     }
 
-    public static final class BitReader {
+    public static final class ByteReader {
         public byte[] data;
         public int position;
-        public BitReader(byte[] data, int position) {
+        public ByteReader(byte[] data, int position) {
             this.data = data;
             this.position = position;
         }

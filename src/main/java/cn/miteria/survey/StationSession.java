@@ -169,10 +169,10 @@ public final class StationSession implements AutoCloseable {
 
         try {
             for (int i = 0; i < secret.length; i++) secret[i] = parseKeyPart(key.get(i));
-            long multiplier = parseKeyPart(config.get("delta"));
+            long delta = parseKeyPart(config.get("delta"));
             long initialSum = parseKeyPart(config.opt("initialSum") == null ? 0 : config.get("initialSum"));
-            FrameCodec.encipher(new byte[8], secret, multiplier, initialSum);
-            crypto = new SecureSession(secret, multiplier, initialSum);
+            FrameCodec.encipher(new byte[8], secret, delta, initialSum);
+            crypto = new SecureSession(secret, delta, initialSum);
         } finally {
             Arrays.fill(secret, 0L);
         }
