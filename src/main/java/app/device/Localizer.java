@@ -329,7 +329,7 @@ public abstract class Localizer {
             translate(context, "跟随系统"), "简体中文", "繁體中文", "English", "ไทย",
             "Русский", "Tiếng Việt", "Deutsch", "日本語", "한국어"
         };
-        // The name array must keep the same order as SUPPORTED_LANGUAGES; only the first name is
+        // The name array must keep the same order as LanguageResolver.SUPPORTED; only the first name is
         // translated, and the others are shown in their own language.
         return names[java.util.Arrays.asList(LanguageResolver.SUPPORTED).indexOf(selected)];
     }

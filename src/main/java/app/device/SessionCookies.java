@@ -70,7 +70,7 @@ public abstract class SessionCookies {
    * Writes the cookies in order while writeEnabled holds; after a failure the written cookies
    * are expired again if expireEnabled holds.
    */
-  public static void clearCookiesWhen(
+  public static void applyCookiesWhen(
       String origin,
       List<String> cookies,
       BooleanSupplier writeEnabled,

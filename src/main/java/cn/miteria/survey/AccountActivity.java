@@ -148,7 +148,7 @@ public class AccountActivity extends LocalizedActivity {
             statusView.setText(Localizer.translate(this, "此号码尚未绑定账号，请在网页中完成注册"));
             return;
         }
-        SessionCookies.clearCookiesWhen(origin, (List<String>) result.cookies, () -> !isFinishing(), () -> true,
+        SessionCookies.applyCookiesWhen(origin, (List<String>) result.cookies, () -> !isFinishing(), () -> true,
                 applied -> handler.post(() -> { if (applied) verifyThenLoad(origin); else overlay.showError(Localizer.translate(this, "登录状态保存失败，请重试")); }));
     }
 
