@@ -13,8 +13,8 @@ public abstract class AccountSession {
      */
     public static synchronized boolean isSessionValid(Context context, String serverUrl, long sessionIssuedMillis, long relaunchStartMillis) {
         if (loadAccountSummary(context, serverUrl) == null) return false;
-        SharedPreferences account = context.getSharedPreferences("account_summary", 0);
-        SharedPreferences config = context.getSharedPreferences("config", 0);
+        SharedPreferences account = context.getSharedPreferences("account_summary", Context.MODE_PRIVATE);
+        SharedPreferences config = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         if (!config.getBoolean("accountSessionActive", false)) return false;
         String installation = InstallationId.loadOrCreateId(context);
         if (installation == null) return false;
@@ -25,7 +25,7 @@ public abstract class AccountSession {
     }
 
     public static synchronized long getAccountEpoch(Context context) {
-        return context.getSharedPreferences("account_epoch", 0).getLong("value", 0);
+        return context.getSharedPreferences("account_epoch", Context.MODE_PRIVATE).getLong("value", 0);
     }
 
     /**
@@ -33,9 +33,9 @@ public abstract class AccountSession {
      * flag is written asynchronously.
      */
     public static synchronized void invalidateAccount(Context context) {
-        context.getSharedPreferences("account_epoch", 0).edit().putLong("value", getAccountEpoch(context) + 1).commit();
-        context.getSharedPreferences("account_summary", 0).edit().clear().commit();
-        context.getSharedPreferences("config", 0).edit().putBoolean("accountSessionActive", false).apply();
+        context.getSharedPreferences("account_epoch", Context.MODE_PRIVATE).edit().putLong("value", getAccountEpoch(context) + 1).commit();
+        context.getSharedPreferences("account_summary", Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("accountSessionActive", false).apply();
     }
 
     public static synchronized boolean invalidateIfEpoch(Context context, long expectedEpoch) {
@@ -50,19 +50,19 @@ public abstract class AccountSession {
      */
     public static synchronized void logoutLocally(Context context) {
         invalidateAccount(context);
-        context.getSharedPreferences("config", 0).edit()
+        context.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putBoolean("accountLocalLoggedOut", true)
                 .remove("accountUsername").remove("accountPasswordCipher")
                 .remove("accountPasswordIv").remove("accountPasswordServer")
                 .putBoolean("accountRememberPassword", false)
                 .commit();
-        SessionCookies.clearAccountCookies(SampleSyncClient.resolveAccountServerUrl(context.getSharedPreferences("config", 0)));
+        SessionCookies.clearAccountCookies(SampleSyncClient.resolveAccountServerUrl(context.getSharedPreferences("config", Context.MODE_PRIVATE)));
         WebStorage.getInstance().deleteAllData();
     }
 
     public static synchronized JSONObject loadAccountSummary(Context context, String expectedServer) {
-        SharedPreferences prefs = context.getSharedPreferences("account_summary", 0);
-        SharedPreferences config = context.getSharedPreferences("config", 0);
+        SharedPreferences prefs = context.getSharedPreferences("account_summary", Context.MODE_PRIVATE);
+        SharedPreferences config = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         // The summary must match the expected server, the config username and its own JSON
         // username, or null is returned.
         if (config.getBoolean("accountLocalLoggedOut", false) || prefs.getLong("updated", 0) <= 0 || prefs.getString("user", "").trim().isEmpty()) return null;
@@ -82,7 +82,7 @@ public abstract class AccountSession {
     public static synchronized boolean saveAccountSummary(Context context, String serverUrl, JSONObject remoteSummary) {
         String username = remoteSummary.optString("username", "");
         if (username.trim().isEmpty()) return false;
-        SharedPreferences config = context.getSharedPreferences("config", 0);
+        SharedPreferences config = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         JSONObject summary = new JSONObject();
         try {
             for (String field : new String[]{"username", "display_name", "company", "position"}) summary.put(field, remoteSummary.optString(field, ""));
@@ -91,7 +91,7 @@ public abstract class AccountSession {
         } catch (Exception ignored) {}
         String installation = InstallationId.loadOrCreateId(context);
         if (installation == null) return false;
-        boolean stored = context.getSharedPreferences("account_summary", 0).edit().clear().putString("installation", installation).putString("server", serverUrl).putString("user", username).putString("summary", summary.toString()).putLong("updated", System.currentTimeMillis()).commit();
+        boolean stored = context.getSharedPreferences("account_summary", Context.MODE_PRIVATE).edit().clear().putString("installation", installation).putString("server", serverUrl).putString("user", username).putString("summary", summary.toString()).putLong("updated", System.currentTimeMillis()).commit();
         if (!stored) return false;
         return config.edit().putString("accountUsername", username).putBoolean("accountLocalLoggedOut", false).putBoolean("accountSessionActive", true).commit();
     }

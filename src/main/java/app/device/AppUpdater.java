@@ -664,7 +664,7 @@ public abstract class AppUpdater {
             progressBar.setMax(1000);
             progressBar.setIndeterminate(true);
             progressBar.setProgressTintList(ColorStateList.valueOf(0xFF008B7D));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (int) (16 * density));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (16 * density));
             params.topMargin = (int) (12 * density);
             content.addView(progressBar, params);
             dialog = new AlertDialog.Builder(activity)

@@ -85,8 +85,8 @@ public final class ContactPanel {
             return;
         }
         try {
-            activity.startActivity(new Intent(mail ? android.content.Intent.ACTION_SENDTO
-                    : android.content.Intent.ACTION_VIEW, uri));
+            activity.startActivity(new Intent(mail ? Intent.ACTION_SENDTO
+                    : Intent.ACTION_VIEW, uri));
         } catch (android.content.ActivityNotFoundException | SecurityException error) {
             showLinkDialog(Localizer.translate(activity, "未找到可打开此链接的应用，可复制链接后手动打开。"), value);
         }
@@ -182,8 +182,8 @@ public final class ContactPanel {
         text.setTextSize(sp);
         text.setTextColor(bold ? colorPrimary : colorSecondary);
         if (bold) text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         params.bottomMargin = dp(6);
         parent.addView(text, params);
@@ -203,7 +203,8 @@ public final class ContactPanel {
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22007165),
                 roundedBackground(Color.rgb(232, 245, 242), 10), null));
         button.setOnClickListener((View view) -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         parent.addView(button, params);
         return button;
@@ -216,7 +217,8 @@ public final class ContactPanel {
         // stay together.
         LinearLayout shell = newVerticalLayout();
         LinearLayout container = newVerticalLayout();
-        shell.addView(container, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(container, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
         container.setPadding(dp(8), dp(12), dp(8), dp(12));
         container.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22007165),
@@ -239,8 +241,9 @@ public final class ContactPanel {
         // Stacked cards take the full width. Side by side, width 0 with weight 1 splits the row
         // evenly between the two cards.
         LinearLayout.LayoutParams cardParams = fullWidth
-                ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1);
+                ? new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         cardParams.setMargins(dp(3), 0, dp(3), dp(10));
         parent.addView(shell, cardParams);
 
@@ -253,7 +256,8 @@ public final class ContactPanel {
         } catch (Exception ignored) { }
         // A stacked card has more room, so its QR is 180dp tall instead of 144dp.
         if (qr.getDrawable() != null) container.addView(qr,
-                new LinearLayout.LayoutParams(-1, dp(fullWidth ? 180 : 144)));
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, dp(fullWidth ? 180 : 144)));
         else {
             TextView failure = addTextView(container,
                     Localizer.translate(activity, "二维码加载失败"), 14, false);
@@ -279,7 +283,8 @@ public final class ContactPanel {
         LinearLayout body = newVerticalLayout();
         body.setPadding(dp(18), dp(20), dp(18), dp(16));
         body.setBackground(roundedBackground(Color.WHITE, 16));
-        parent.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(body, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         addTextView(body, "示例企业", 16, true);
         addTextView(body, Localizer.translate(activity, "产品咨询与技术支持"), 13, false);
@@ -292,7 +297,8 @@ public final class ContactPanel {
         LinearLayout qrRow = new LinearLayout(activity);
         qrRow.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         qrRow.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = dp(16);
         body.addView(qrRow, rowParams);
         addQrCard(qrRow, Localizer.translate(activity, "微信公众号"), "company/wechat.png",

@@ -55,7 +55,7 @@ public abstract class NetworkInfoHelper {
             // Only characters found in IPv4 and IPv6 literals, 3 to 64 long, reach getByName.
             if (!ip.matches("[0-9a-fA-F:.]{3,64}")) throw new Exception();
             // 拒绝本地、回环、私有及链路本地地址。
-            java.net.InetAddress addr = java.net.InetAddress.getByName(ip);
+            InetAddress addr = InetAddress.getByName(ip);
             if (addr.isAnyLocalAddress() || addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress())
                 throw new Exception();
             out.put("publicIp", ip);

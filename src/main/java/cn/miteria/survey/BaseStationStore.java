@@ -38,7 +38,7 @@ public abstract class BaseStationStore {
     public static List<BaseStation> loadBaseStations(Context c) {
         List<BaseStation> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(c.getSharedPreferences("config", 0)
+            JSONArray arr = new JSONArray(c.getSharedPreferences("config", Context.MODE_PRIVATE)
                     .getString("baseStations", "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
@@ -61,7 +61,7 @@ public abstract class BaseStationStore {
             }
         } catch (JSONException ignored) {
         }
-        c.getSharedPreferences("config", 0).edit()
+        c.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putString("baseStations", arr.toString()).apply();
     }
 
