@@ -46,30 +46,29 @@ public abstract class PacketDecoder {
     }
 
     /**
-     * Returns null only when the first word's top four bits are not 0xB (mask 61440 = 0xF000,
-     * value 45056 = 0xB000). Otherwise a map always comes back. "decoded" becomes true only after
-     * a handled opcode parses fully, and a length failure keeps the header fields and adds
-     * "error".
+     * Returns null only when the first word's top four bits are not 0xB. Otherwise a map always
+     * comes back. "decoded" becomes true only after a handled opcode parses fully, and a length
+     * failure keeps the header fields and adds "error".
      */
     public static Map decodeFrame(byte[] data, int index) {
-        if (data == null || data.length < 2 || (readUint16(data, 0) & 61440) != 45056) {
+        if (data == null || data.length < 2 || (readUint16(data, 0) & 0xF000) != 0xB000) {
             return null;
         }
         int opcode = readUint16(data, 0);
         Map result = new LinkedHashMap();
-        result.put("opcode", String.format("0x%04X", Integer.valueOf(opcode)));
+        result.put("opcode", String.format("0x%04X", opcode));
         result.put("name", opcodeNames.getOrDefault(opcode, "UNKNOWN"));
-        result.put("bytes", Integer.valueOf(data.length));
+        result.put("bytes", data.length);
         result.put("updated", Instant.now().toString());
         result.put("decoded", Boolean.FALSE);
         result.put("raw_hex", FrameCodec.toHexPreview(data));
         try {
             switch (opcode) {
-                case 46080:
+                case 0xB400:
                     requireLength(data, 7);
                     result.put("version", readUint8(data, 2) + "." + readUint8(data, 3) + "." + readUint8(data, 4));
-                    result.put("product", Integer.valueOf(readUint8(data, 5)));
-                    result.put("init", Integer.valueOf(readUint8(data, 6)));
+                    result.put("product", readUint8(data, 5));
+                    result.put("init", readUint8(data, 6));
                     // An init byte of 1 means the short form, with no device type, status or
                     // attributes.
                     if (data[6] != 1) {
@@ -80,66 +79,66 @@ public abstract class PacketDecoder {
                         if ((attributeCount & 1) != 0 || attributeCount + 11 > data.length) {
                             throw new IllegalArgumentException("truncated attributes");
                         }
-                        result.put("device_type", Integer.valueOf(readUint8(data, 7)));
-                        result.put("status", Integer.valueOf(readUint16(data, 8)));
+                        result.put("device_type", readUint8(data, 7));
+                        result.put("status", readUint16(data, 8));
                         Map attributes = new LinkedHashMap();
                         for (int position = 11; position < attributeCount + 11; position += 2) {
-                            attributes.put(String.valueOf(readUint8(data, position)), Integer.valueOf(readUint8(data, position + 1)));
+                            attributes.put(String.valueOf(readUint8(data, position)), readUint8(data, position + 1));
                         }
                         result.put("attributes", attributes);
                     }
                     break;
-                case 46081:
+                case 0xB401:
                     result.put("row", decodeDisplayRow(data));
                     break;
-                case 46086:
+                case 0xB406:
                     requireLength(data, 5);
                     // Only sub-type bytes 0, 1 carry a volume. Other variants return with
                     // "decoded" false and no error.
                     if (data[2] != 0 || data[3] != 1) {
                         return result;
                     }
-                    result.put("volume", Integer.valueOf(readUint8(data, 4)));
+                    result.put("volume", readUint8(data, 4));
                     break;
-                case 46088:
+                case 0xB408:
                     requireLength(data, 4);
-                    result.put("power_level", Integer.valueOf(readUint16(data, 2)));
+                    result.put("power_level", readUint16(data, 2));
                     break;
-                case 46093:
+                case 0xB40D:
                     requireLength(data, 6);
-                    result.put("zone", Integer.valueOf(readUint16(data, 2)));
-                    result.put("channel", Integer.valueOf(readUint16(data, 4)));
+                    result.put("zone", readUint16(data, 2));
+                    result.put("channel", readUint16(data, 4));
                     break;
-                case 46101:
+                case 0xB415:
                     requireLength(data, 4);
-                    result.put("mode", Integer.valueOf(readUint8(data, 2)));
-                    result.put("state", Integer.valueOf(readUint8(data, 3)));
+                    result.put("mode", readUint8(data, 2));
+                    result.put("state", readUint8(data, 3));
                     // "transmitting" is set only for mode 0 or 2 with state 0, 1, 2 or 5, and is
                     // true for states 1 and 2. Other combinations leave the key out.
                     if ((data[2] == 0 || data[2] == 2)
                             && (data[3] == 0 || data[3] == 1 || data[3] == 2 || data[3] == 5)) {
-                        result.put("transmitting", Boolean.valueOf(data[3] == 1 || data[3] == 2));
+                        result.put("transmitting", data[3] == 1 || data[3] == 2);
                     }
                     break;
-                case 46108:
+                case 0xB41C:
                     requireLength(data, 6);
-                    result.put("feature", Integer.valueOf(readUint8(data, 2)));
-                    result.put("status", Integer.valueOf(readUint8(data, 3)));
+                    result.put("feature", readUint8(data, 2));
+                    result.put("status", readUint8(data, 3));
                     // Byte 5 gives the address length. For example, a length of 4 needs 10 bytes,
                     // with the address at offsets 6..9.
                     int addressEnd = 6 + readUint8(data, 5);
                     requireLength(data, addressEnd);
-                    result.put("address_type", Integer.valueOf(readUint8(data, 4)));
+                    result.put("address_type", readUint8(data, 4));
                     result.put("address_hex", FrameCodec.toHex(Arrays.copyOfRange(data, 6, addressEnd)));
                     break;
-                case 46110:
+                case 0xB41E:
                     requireLength(data, 4);
                     // "receiving" comes from whether FrameInfo matched, and the caller's index is
                     // used only here.
                     FrameInfo frame = FrameInfo.parse(data, index);
-                    result.put("call_type", Integer.valueOf(readUint8(data, 2)));
-                    result.put("state", Integer.valueOf(readUint8(data, 3)));
-                    result.put("receiving", Boolean.valueOf(frame.matched));
+                    result.put("call_type", readUint8(data, 2));
+                    result.put("state", readUint8(data, 3));
+                    result.put("receiving", frame.matched);
                     if (frame.sourceId != null) {
                         result.put("source", frame.sourceId);
                     }
@@ -162,8 +161,8 @@ public abstract class PacketDecoder {
 
     public static Map decodeDisplayRow(byte[] data) {
         requireLength(data, 6);
-        int line = readUint8(data, 2) & 31;
-        int displayId = readUint8(data, 2) & 224;
+        int line = readUint8(data, 2) & 0x1F;
+        int displayId = readUint8(data, 2) & 0xE0;
         int rawEncoding = readUint8(data, 3);
         int declaredLength = readUint16(data, 4);
         // The declared length counts bytes, so in 16-bit encoding it must be even. Lines run
@@ -173,17 +172,16 @@ public abstract class PacketDecoder {
         }
         StringBuilder raw = new StringBuilder();
         int position = 6;
-        int addressing = rawEncoding;
         // Encoding 1 carries 16-bit characters, otherwise one byte per character
-        while (position + (addressing == 1 ? 2 : 1) <= 6 + declaredLength && raw.length() < 2048) {
-            int character = addressing == 1 ? readUint16(data, position) : readUint8(data, position);
+        while (position + (rawEncoding == 1 ? 2 : 1) <= 6 + declaredLength && raw.length() < 2048) {
+            int character = rawEncoding == 1 ? readUint16(data, position) : readUint8(data, position);
             // A zero character ends the text before the declared length. The text is also capped
             // at 2048 characters.
             if (character == 0) {
                 break;
             }
             raw.append((char) character);
-            position += addressing == 1 ? 2 : 1;
+            position += rawEncoding == 1 ? 2 : 1;
         }
         List chunks = new ArrayList();
         int row = line - 1;
@@ -207,9 +205,9 @@ public abstract class PacketDecoder {
                 chunk.put("text", text);
                 chunk.put("fg", foreground);
                 chunk.put("bg", background);
-                chunk.put("font", Integer.valueOf(font));
-                chunk.put("x", Integer.valueOf(column));
-                chunk.put("y", Integer.valueOf(row));
+                chunk.put("font", font);
+                chunk.put("x", column);
+                chunk.put("y", row);
                 chunks.add(chunk);
                 decoded.append(text);
                 column += text.length();
@@ -229,7 +227,7 @@ public abstract class PacketDecoder {
             } else if (command.equals("M") && parameters.length >= 4) {
                 // Needs a selector plus three components, each capped at 255. Selector 0 sets the
                 // background, 1 the foreground, and other selectors are ignored.
-                String color = String.format("#%02x%02x%02x", Integer.valueOf(Math.min(255, parseClamped(parameters[1]))), Integer.valueOf(Math.min(255, parseClamped(parameters[2]))), Integer.valueOf(Math.min(255, parseClamped(parameters[3]))));
+                String color = String.format("#%02x%02x%02x", Math.min(255, parseClamped(parameters[1])), Math.min(255, parseClamped(parameters[2])), Math.min(255, parseClamped(parameters[3])));
                 if (parseClamped(parameters[0]) == 0) {
                     background = color;
                 } else if (parseClamped(parameters[0]) == 1) {
@@ -239,10 +237,10 @@ public abstract class PacketDecoder {
             textStart = matcher.end();
         }
         Map result = new LinkedHashMap();
-        result.put("line", Integer.valueOf(line));
-        result.put("display_id", Integer.valueOf(displayId));
-        result.put("encoding", Integer.valueOf(rawEncoding));
-        result.put("declared_length", Integer.valueOf(declaredLength));
+        result.put("line", line);
+        result.put("display_id", displayId);
+        result.put("encoding", rawEncoding);
+        result.put("declared_length", declaredLength);
         // Trailing whitespace is trimmed only from the joined text, while the chunks keep it.
         result.put("text", decoded.toString().replaceAll("\\s+$", ""));
         result.put("chunks", chunks);
@@ -261,44 +259,44 @@ public abstract class PacketDecoder {
 
     static {
         // These names are labels only. decodeFrame parses a subset and labels the rest.
-        opcodeNames.put(Integer.valueOf(45069), "SUPERBUNDLEAPPLY");
-        opcodeNames.put(Integer.valueOf(45070), "RSTATUS");
-        opcodeNames.put(Integer.valueOf(45071), "VERINFO");
-        opcodeNames.put(Integer.valueOf(45100), "LANGPKINFO");
-        opcodeNames.put(Integer.valueOf(45102), "SUPERBUNDLE");
-        opcodeNames.put(Integer.valueOf(45321), "CLONEWR");
-        opcodeNames.put(Integer.valueOf(45322), "CLONERD");
-        opcodeNames.put(Integer.valueOf(46080), "DEVINITSTS");
-        opcodeNames.put(Integer.valueOf(46081), "DISPTXT");
-        opcodeNames.put(Integer.valueOf(46082), "INDUPDRQ");
-        opcodeNames.put(Integer.valueOf(46085), "PUINPUT");
-        opcodeNames.put(Integer.valueOf(46086), "VOLCTRL");
-        opcodeNames.put(Integer.valueOf(46087), "SPKRCTRL");
-        opcodeNames.put(Integer.valueOf(46088), "TXPWRLVL");
-        opcodeNames.put(Integer.valueOf(46089), "TONECTRL");
-        opcodeNames.put(Integer.valueOf(46090), "SHUTDWN");
-        opcodeNames.put(Integer.valueOf(46092), "MON");
-        opcodeNames.put(Integer.valueOf(46093), "CHZNSEL");
-        opcodeNames.put(Integer.valueOf(46094), "MICCTRL");
-        opcodeNames.put(Integer.valueOf(46095), "SCAN");
-        opcodeNames.put(Integer.valueOf(46096), "BATLVL");
-        opcodeNames.put(Integer.valueOf(46097), "BRIGHTNESS");
-        opcodeNames.put(Integer.valueOf(46098), "BTNCONF");
-        opcodeNames.put(Integer.valueOf(46099), "EMG");
-        opcodeNames.put(Integer.valueOf(46100), "AUDRTCTRL");
-        opcodeNames.put(Integer.valueOf(46101), "KEY");
-        opcodeNames.put(Integer.valueOf(46107), "SIG");
-        opcodeNames.put(Integer.valueOf(46108), "RRCTRL");
-        opcodeNames.put(Integer.valueOf(46109), "DATA");
-        opcodeNames.put(Integer.valueOf(46110), "CALLCTRL");
-        opcodeNames.put(Integer.valueOf(46111), "NAVCTRL");
-        opcodeNames.put(Integer.valueOf(46112), "MENUCTRL");
-        opcodeNames.put(Integer.valueOf(46113), "DEVCTRL");
-        opcodeNames.put(Integer.valueOf(46120), "DEVMGMT");
-        opcodeNames.put(Integer.valueOf(46126), "ALARMCTRL");
-        opcodeNames.put(Integer.valueOf(46127), "ROSCTRL");
-        opcodeNames.put(Integer.valueOf(46151), "RPTRCTRL");
-        opcodeNames.put(Integer.valueOf(46168), "FD");
-        opcodeNames.put(Integer.valueOf(46241), "SWA_AUDIO");
+        opcodeNames.put(0xB00D, "SUPERBUNDLEAPPLY");
+        opcodeNames.put(0xB00E, "RSTATUS");
+        opcodeNames.put(0xB00F, "VERINFO");
+        opcodeNames.put(0xB02C, "LANGPKINFO");
+        opcodeNames.put(0xB02E, "SUPERBUNDLE");
+        opcodeNames.put(0xB109, "CLONEWR");
+        opcodeNames.put(0xB10A, "CLONERD");
+        opcodeNames.put(0xB400, "DEVINITSTS");
+        opcodeNames.put(0xB401, "DISPTXT");
+        opcodeNames.put(0xB402, "INDUPDRQ");
+        opcodeNames.put(0xB405, "PUINPUT");
+        opcodeNames.put(0xB406, "VOLCTRL");
+        opcodeNames.put(0xB407, "SPKRCTRL");
+        opcodeNames.put(0xB408, "TXPWRLVL");
+        opcodeNames.put(0xB409, "TONECTRL");
+        opcodeNames.put(0xB40A, "SHUTDWN");
+        opcodeNames.put(0xB40C, "MON");
+        opcodeNames.put(0xB40D, "CHZNSEL");
+        opcodeNames.put(0xB40E, "MICCTRL");
+        opcodeNames.put(0xB40F, "SCAN");
+        opcodeNames.put(0xB410, "BATLVL");
+        opcodeNames.put(0xB411, "BRIGHTNESS");
+        opcodeNames.put(0xB412, "BTNCONF");
+        opcodeNames.put(0xB413, "EMG");
+        opcodeNames.put(0xB414, "AUDRTCTRL");
+        opcodeNames.put(0xB415, "KEY");
+        opcodeNames.put(0xB41B, "SIG");
+        opcodeNames.put(0xB41C, "RRCTRL");
+        opcodeNames.put(0xB41D, "DATA");
+        opcodeNames.put(0xB41E, "CALLCTRL");
+        opcodeNames.put(0xB41F, "NAVCTRL");
+        opcodeNames.put(0xB420, "MENUCTRL");
+        opcodeNames.put(0xB421, "DEVCTRL");
+        opcodeNames.put(0xB428, "DEVMGMT");
+        opcodeNames.put(0xB42E, "ALARMCTRL");
+        opcodeNames.put(0xB42F, "ROSCTRL");
+        opcodeNames.put(0xB447, "RPTRCTRL");
+        opcodeNames.put(0xB458, "FD");
+        opcodeNames.put(0xB4A1, "SWA_AUDIO");
     }
 }
