@@ -33,7 +33,7 @@ public abstract class GeoGrid {
         if (count == 0) {
             return result;
         }
-        double averageLatitude = latitudeTotal / (double) count;
+        double averageLatitude = latitudeTotal / count;
         // The longitude scale uses the mean latitude and is clamped to 1% so it never reaches zero
         // near the poles. At 60° it is about 55,660 m per degree.
         double metersPerDegreeLon = 111320.0d * Math.max(0.01d, Math.cos(Math.toRadians(averageLatitude)));
@@ -86,7 +86,7 @@ public abstract class GeoGrid {
                 for (Double value : (List<Double>) values) {
                     sum += value;
                 }
-                representative = sum / (double) values.size();
+                representative = sum / values.size();
             } else {
                 // Any other metric gives the median. An even count averages the two middle values,
                 // so 1, 2, 3, 4 gives 2.5.
@@ -126,7 +126,7 @@ public abstract class GeoGrid {
             return 25;
         }
         for (int step : SCALE_STEPS) {
-            if ((double) step >= targetMeters) {
+            if (step >= targetMeters) {
                 return step;
             }
         }

@@ -36,7 +36,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public final class LoadingOverlay extends FrameLayout {
@@ -59,7 +58,7 @@ public final class LoadingOverlay extends FrameLayout {
      * Maps each decor child to its original importantForAccessibility value, compared by identity.
      * showOverlay fills it and restoreImportantForAccessibility drains it.
      */
-    public final Map savedImportantForAccessibility = new IdentityHashMap();
+    public final Map<View, Integer> savedImportantForAccessibility = new IdentityHashMap<>();
 
     public ValueAnimator spinAnimator;
     public View previousFocus;
@@ -349,12 +348,8 @@ public final class LoadingOverlay extends FrameLayout {
      * changes nothing.
      */
     public final void restoreImportantForAccessibility() {
-        Iterator iterator = savedImportantForAccessibility.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            View view = (View) entry.getKey();
-            int importance = ((Integer) entry.getValue()).intValue();
-            view.setImportantForAccessibility(importance);
+        for (Map.Entry<View, Integer> entry : savedImportantForAccessibility.entrySet()) {
+            entry.getKey().setImportantForAccessibility(entry.getValue());
         }
         savedImportantForAccessibility.clear();
     }

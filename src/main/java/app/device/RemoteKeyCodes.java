@@ -40,11 +40,11 @@ public abstract class RemoteKeyCodes {
     Integer code = KEY_CODES.get(key);
     if (code == null) throw new IllegalArgumentException("未知按键");
     return new byte[] {
-        (byte) 0xB4, (byte) 0x05, (byte) 0x00,
-        (byte) 0x00,
-        (byte) 0x00,
+        (byte) 0xB4, 0x05, 0x00,
+        0x00,
+        0x00,
         code.byteValue(), (byte) (pressed ? 1 : 0),
-        (byte) 0x00, (byte) 0x03
+        0x00, 0x03
     };
   }
 
@@ -71,8 +71,7 @@ public abstract class RemoteKeyCodes {
     if (action != 0x01 && action != 0x02 && action != 0x80) {
       throw new IllegalArgumentException("音量功能无效");
     }
-    byte command = (byte) action;
-    return new byte[] { 0x04, 0x06, 0x00, 0x01, command };
+    return new byte[] { 0x04, 0x06, 0x00, 0x01, (byte) action };
   }
 
   public static int parseVolumeReply(byte[] response) {

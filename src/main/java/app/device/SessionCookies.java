@@ -36,11 +36,10 @@ public abstract class SessionCookies {
    * else ifNotEmpty.
    */
   public static void resetCookies(Runnable ifEmpty, Runnable ifNotEmpty) {
-    CookieJar jar = store;
     // Retries are queued ahead of the reset check, so ifEmpty runs only after all of them have
     // finished.
-    jar.reapplyAll();
-    jar.enqueueReset(ifEmpty, ifNotEmpty);
+    store.reapplyAll();
+    store.enqueueReset(ifEmpty, ifNotEmpty);
   }
 
   /** Expires the session, device and device-id cookies of the origin. */

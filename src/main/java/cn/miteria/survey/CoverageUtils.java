@@ -131,10 +131,10 @@ public abstract class CoverageUtils {
             // gx fills the upper 32 bits, gy the lower. Floor keeps negative coordinates out of
             // cell 0.
             long key = gx << 32 ^ (gy & 0xffffffffL);
-            List group = (List) groups.get(Long.valueOf(key));
+            List group = (List) groups.get(key);
             if (group == null) {
                 group = new ArrayList();
-                groups.put(Long.valueOf(key), group);
+                groups.put(key, group);
             }
             group.add(point);
         }
@@ -248,20 +248,20 @@ public abstract class CoverageUtils {
         for (int i = 0; i < triangles.length; i++) used[triangles[i]] = true;
         List holeCells = new ArrayList();
         for (int i = 0; i < count; i++) {
-            if (!used[i] && values[i] < -110) holeCells.add(Integer.valueOf(i));
+            if (!used[i] && values[i] < -110) holeCells.add(i);
         }
         List holeSegments = new ArrayList();
         Set holeSeen = new HashSet();
         double holeCap = gridMeters * 2.5d; // 近邻搜索半径
         for (int a = 0; a < holeCells.size(); a++) {
-            int self = ((Integer) holeCells.get(a)).intValue();
+            int self = (Integer) holeCells.get(a);
             int nearestId = -1, second = -1;
             // Starting both distances at holeCap limits neighbours to 2.5 cells (25 m on a 10 m
             // grid); a distance equal to the cap still counts.
             double nearest = holeCap, secondDist = holeCap;
             for (int b = 0; b < holeCells.size(); b++) {
                 if (b == a) continue;
-                int other = ((Integer) holeCells.get(b)).intValue();
+                int other = (Integer) holeCells.get(b);
                 double distance = Math.hypot(vx[self] - vx[other], vy[self] - vy[other]);
                 if (distance <= nearest) {
                     second = nearestId;
@@ -289,7 +289,7 @@ public abstract class CoverageUtils {
                     if (other < 0) continue;
                     // Order-independent pair key, so a link found from both cells is added once.
                     long key = self < other ? ((long) self << 32) | other : ((long) other << 32) | self;
-                    if (holeSeen.add(Long.valueOf(key))) {
+                    if (holeSeen.add(key)) {
                         holeSegments.add(new double[]{vx[self], vy[self], vx[other], vy[other]});
                     }
                 }
@@ -359,13 +359,13 @@ public abstract class CoverageUtils {
                 start = new ArrayList();
                 byEnd.put(startKey, start);
             }
-            start.add(Integer.valueOf(i));
+            start.add(i);
             List end = (List) byEnd.get(endKey);
             if (end == null) {
                 end = new ArrayList();
                 byEnd.put(endKey, end);
             }
-            end.add(Integer.valueOf(i));
+            end.add(i);
         }
         boolean[] consumed = new boolean[segments.size()];
         List polylines = new ArrayList();
@@ -388,14 +388,14 @@ public abstract class CoverageUtils {
                     Integer nextSegment = null;
                     for (int i = 0; i < adjacent.size(); i++) {
                         Integer candidate = (Integer) adjacent.get(i);
-                        if (!consumed[candidate.intValue()]) {
+                        if (!consumed[candidate]) {
                             nextSegment = candidate;
                             break;
                         }
                     }
                     if (nextSegment == null) break;
-                    consumed[nextSegment.intValue()] = true;
-                    double[] segment = (double[]) segments.get(nextSegment.intValue());
+                    consumed[nextSegment] = true;
+                    double[] segment = (double[]) segments.get(nextSegment);
                     // Segments are unoriented, so the end not matching the chain end is appended.
                     // Stored points keep full precision; only matching is rounded.
                     double[] newEnd = coordKey(segment[0], segment[1]).equals(coordKey(end[0], end[1]))
@@ -481,8 +481,8 @@ public abstract class CoverageUtils {
                 int a = triangles[i + e];
                 int b = triangles[i + (e + 1) % 3];
                 long key = a < b ? ((long) a << 32) | b : ((long) b << 32) | a;
-                Integer count = (Integer) edgeUse.get(Long.valueOf(key));
-                edgeUse.put(Long.valueOf(key), Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+                Integer count = (Integer) edgeUse.get(key);
+                edgeUse.put(key, count == null ? 1 : count + 1);
             }
         }
         for (int i = 0; i < triangles.length; i += 3) {
@@ -506,7 +506,7 @@ public abstract class CoverageUtils {
                 // part of such edges is added, so a weak area's outline closes along the mesh
                 // boundary instead of ending at it.
                 long key = a < b ? ((long) a << 32) | b : ((long) b << 32) | a;
-                int use = ((Integer) edgeUse.get(Long.valueOf(key))).intValue();
+                int use = (Integer) edgeUse.get(key);
                 if (use != 1) continue;
                 if (!(above1 || above2)) continue;
                 if (above1 && above2) {
@@ -572,7 +572,7 @@ public abstract class CoverageUtils {
                     long key = a < b ? ((long) a << 32) | b : ((long) b << 32) | a;
                     // Edges shared by two bad triangles toggle out, leaving the cavity boundary
                     // with each edge once.
-                    if (boundary.remove(Long.valueOf(key)) == null) boundary.put(Long.valueOf(key), new int[]{a, b});
+                    if (boundary.remove(key) == null) boundary.put(key, new int[]{a, b});
                 }
             }
             triangles.removeAll(bad);
@@ -668,13 +668,13 @@ public abstract class CoverageUtils {
             double[] r = (double[]) regression.get(i);
             int direction = (int) r[2];
             double predicted = meanL - slope * 10 * r[0];
-            ((List) sectorFit.get(direction)).add(Double.valueOf(r[1] - predicted));
+            ((List) sectorFit.get(direction)).add(r[1] - predicted);
         }
         for (int i = 0; i < 24; i++) {
             List offsets = (List) sectorFit.get(i);
             if (offsets.size() < 3) continue;
             double[] values = new double[offsets.size()];
-            for (int k = 0; k < values.length; k++) values[k] = ((Double) offsets.get(k)).doubleValue();
+            for (int k = 0; k < values.length; k++) values[k] = (Double) offsets.get(k);
             sectorLevel[i] = aggregate(values, "median"); // 中位数抗离群样本
             sectorOk[i] = true;
         }
