@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.device.AccountSession;
 import server.SurveyServerStandIn;
 
-/** Job 19: number sign-in through the sign-in stand-in, the session check, and logout. */
+/** Number sign-in through the sign-in stand-in, the session check, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest extends TestSupport {
     @Test

@@ -16,7 +16,7 @@ import app.nativeload.NativeLoader;
 import app.parcel.ParcelBase;
 import app.parcel.ParcelBundleWriter;
 
-/** Job 20: the library calls that nothing in the app calls still work when called. */
+/** The library calls that nothing in the app calls still work when called. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
     @Test

@@ -36,7 +36,7 @@ import app.device.SecureAuthStore;
 import radio.RadioStandIn;
 import server.SurveyServerStandIn;
 
-/** Jobs 7-18, through the launcher screen as a user reaches them. */
+/** The launcher screen's features, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
     SurveyServerStandIn server;
@@ -102,7 +102,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals("ABCD-1234-EFGH-5678", SecureAuthStore.decrypt(context, "syncToken"));
     }
 
-    // Job 7: the Wi-Fi subnet is scanned for radios on port 8002 and the first one is chosen.
+    // The Wi-Fi subnet is scanned for radios on port 8002 and the first one is chosen.
     @Test
     public void scanPicksRadioOnWifiSubnet() throws Exception {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
@@ -121,7 +121,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals(message(), "127.0.0.1", prefs().getString("host", ""));
     }
 
-    // Job 8: demo samples drawn as track, hex cells, point cloud and coverage model.
+    // Demo samples drawn as track, hex cells, point cloud and coverage model.
     @Test
     public void mapDrawsEachView() throws Exception {
         generateDemoData();
@@ -137,7 +137,7 @@ public class MainActivityTest extends TestSupport {
         assertEquals(2, app.device.SignalLevels.smoothLevelIndex(-89.5, 4));
     }
 
-    // Job 8: a tap on the coverage model shows its value there, and the auto-zoom control is on the map.
+    // A tap on the coverage model shows its value there, and the auto-zoom control is on the map.
     @Test
     public void coverageTapShowsValueAndAutoZoomControlShows() throws Exception {
         generateDemoData();
@@ -148,7 +148,7 @@ public class MainActivityTest extends TestSupport {
         assertTrue(allText(activity.mapView).contains("自动缩放·开"));
     }
 
-    // Job 9: a long press adds a base station marker; the remove button takes it away.
+    // A long press adds a base station marker; the remove button takes it away.
     @Test
     public void longPressAddsAndButtonRemovesBaseStation() {
         activity.mapView.getBaiduMap().longClickListener.onMapLongClick(new LatLng(36.07, 120.39));
@@ -157,7 +157,7 @@ public class MainActivityTest extends TestSupport {
         assertTrue(BaseStationStore.loadBaseStations(context).isEmpty());
     }
 
-    // Job 10 and 11: demo data, records, deleting a range and undeleting.
+    // Demo data, records, deleting a range and undeleting.
     @Test
     public void demoDataRecordsDeleteAndRestore() {
         generateDemoData();
@@ -174,7 +174,7 @@ public class MainActivityTest extends TestSupport {
         database.close();
     }
 
-    // Job 12: CSV export stays behind the licence.
+    // CSV export stays behind the licence.
     @Test
     public void csvExportNeedsLicence() {
         button(activity, "导出 CSV").performClick();
@@ -183,7 +183,7 @@ public class MainActivityTest extends TestSupport {
         assertTrue(files == null || files.length == 0);
     }
 
-    // Job 13: a manual upload of a time range reaches the server under the station token.
+    // A manual upload of a time range reaches the server under the station token.
     @Test
     public void uploadRangeSendsSamples() throws Exception {
         server.stationTokens.put("van-1", "ABCD-1234-EFGH-5678");
@@ -200,7 +200,7 @@ public class MainActivityTest extends TestSupport {
         assertFalse(message(), message().startsWith("推送中断"));
     }
 
-    // Job 14: a licence request reaches the server, stays pending and imports nothing.
+    // A licence request reaches the server, stays pending and imports nothing.
     @Test
     public void licenceRequestStaysPending() throws Exception {
         button(activity, "在线申请许可").performClick();
@@ -210,7 +210,7 @@ public class MainActivityTest extends TestSupport {
         assertFalse(prefs().contains("licenseEnvelopeCipher"));
     }
 
-    // Job 15: the saved update server offers a newer release, and the update provider serves the downloaded package.
+    // The saved update server offers a newer release, and the update provider serves the downloaded package.
     @Test
     public void updateCheckOffersNewerRelease() throws Exception {
         try (SurveyServerStandIn updates = new SurveyServerStandIn(0)) {
@@ -237,7 +237,7 @@ public class MainActivityTest extends TestSupport {
         }
     }
 
-    // Job 16: choosing a language saves it and the screen comes back translated.
+    // Choosing a language saves it and the screen comes back translated.
     @Test
     public void languageChoiceTranslatesScreen() {
         activity.chooseLanguage("en");
@@ -248,7 +248,7 @@ public class MainActivityTest extends TestSupport {
         assertTrue(allText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Follow the radio regulations"));
     }
 
-    // Job 17 and 18: voice preview runs, and About shows the notices, contacts and copyright.
+    // Voice preview runs, and About shows the notices, contacts and copyright.
     @Test
     public void voicePreviewAndAbout() {
         button(activity, "试听语音").performClick();

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.device.SecureAuthStore;
 
-/** Sealed settings, the licence gate and the CSV export that the jobs rest on. */
+/** Sealed settings, the licence gate and the CSV export that the app's features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRulesTest extends TestSupport {
     @Test

@@ -14,7 +14,7 @@ import app.device.RecordingStatus;
 import app.device.SampleSyncClient;
 import app.device.ScanTiming;
 
-/** Rules of the first commit that the jobs rest on: frames, GPS reports, status, URLs, navigation. */
+/** Rules that the app's features rest on: frames, GPS reports, status, URLs, navigation. */
 public class SurveyRulesTest {
     @Test
     public void lrrpReportParsesAndErrorCodeClearsFix() {

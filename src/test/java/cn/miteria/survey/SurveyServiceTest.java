@@ -26,7 +26,7 @@ import app.device.SecureAuthStore;
 import radio.RadioStandIn;
 import server.SurveyServerStandIn;
 
-/** Jobs 1-6: the survey service and the radio session it runs. */
+/** The survey service and the radio session it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyServiceTest extends TestSupport {
     CoverageDatabase recorded;
@@ -85,7 +85,7 @@ public class SurveyServiceTest extends TestSupport {
         return service;
     }
 
-    // Job 1 and 2: each RSSI becomes a sample with the phone fix and the radio GPS report.
+    // Each RSSI becomes a sample with the phone fix and the radio GPS report.
     @Test
     public void rssiIsRecordedWithPhoneAndRadioGps() {
         SurveyService service = recordingService();
@@ -117,7 +117,7 @@ public class SurveyServiceTest extends TestSupport {
         assertEquals("未接收，仅显示 RSSI · 已记录 0 条", SurveyService.status);
     }
 
-    // Job 3: a remote command needs a running survey; an interrupted receipt is reported as failed.
+    // A remote command needs a running survey; an interrupted receipt is reported as failed.
     @Test
     public void remoteCommandReceiptReportedAsFailed() throws Exception {
         assertFalse(SurveyService.deviceConnected());
@@ -139,7 +139,7 @@ public class SurveyServiceTest extends TestSupport {
         }
     }
 
-    // Job 13: the scheduled upload of a survey sends the station state and its samples.
+    // The scheduled upload of a survey sends the station state and its samples.
     @Test
     public void scheduledUploadSendsStateAndSamples() throws Exception {
         try (SurveyServerStandIn server = new SurveyServerStandIn(0)) {
@@ -156,7 +156,7 @@ public class SurveyServiceTest extends TestSupport {
         }
     }
 
-    // Job 4: manual PTT needs a running survey in test mode; the trigger stops after its duration,
+    // Manual PTT needs a running survey in test mode; the trigger stops after its duration,
     // and a failed automatic start leaves no timeout to cut short the next press.
     @Test
     public void pttTriggerStopsAfterDuration() throws Exception {
@@ -182,7 +182,7 @@ public class SurveyServiceTest extends TestSupport {
         try { new PttTestTrigger(null, 100, 100); fail(); } catch (IllegalArgumentException expected) { }
     }
 
-    // Job 5: the notice line is sanitized, stored and decorated into the display frame.
+    // The notice line is sanitized, stored and decorated into the display frame.
     @Test
     public void noticeLineBuildsDisplayFrame() {
         assertTrue(DeviceNoticeStore.saveDeviceNoticeLine(context, "  二号车  "));
@@ -192,7 +192,7 @@ public class SurveyServiceTest extends TestSupport {
         assertTrue(NameSanitizer.decorate(line).startsWith(line + "\n"));
     }
 
-    // Job 6: a call-control broadcast reaches the service as the radio screen JSON.
+    // A call-control broadcast reaches the service as the radio screen JSON.
     @Test
     public void callBroadcastFillsRadioScreen() throws Exception {
         SurveyService service = Robolectric.buildService(SurveyService.class).create().get();
