@@ -17,22 +17,22 @@ public abstract class NavigationPolicy {
      */
     public static URI parseUri(String value) {
         try {
-            URI value_uri = new URI(value);
-            return value_uri.getHost() == null || value_uri.getUserInfo() != null ? null : value_uri;
+            URI uri = new URI(value);
+            return uri.getHost() == null || uri.getUserInfo() != null ? null : uri;
         } catch (Exception ignored) {
             return null;
         }
     }
 
     public static boolean isSameOrigin(String origin, String target) {
-        URI origin_uri = parseUri(origin);
-        URI target_uri = parseUri(target);
-        if (origin_uri == null || target_uri == null
-                || (!"https".equalsIgnoreCase(origin_uri.getScheme()) && !"http".equalsIgnoreCase(origin_uri.getScheme())) || !origin_uri.getScheme().equalsIgnoreCase(target_uri.getScheme())
-                || !origin_uri.getHost().equalsIgnoreCase(target_uri.getHost())) {
+        URI originUri = parseUri(origin);
+        URI targetUri = parseUri(target);
+        if (originUri == null || targetUri == null
+                || (!"https".equalsIgnoreCase(originUri.getScheme()) && !"http".equalsIgnoreCase(originUri.getScheme())) || !originUri.getScheme().equalsIgnoreCase(targetUri.getScheme())
+                || !originUri.getHost().equalsIgnoreCase(targetUri.getHost())) {
             return false;
         }
-        return effectivePort(origin_uri) == effectivePort(target_uri);
+        return effectivePort(originUri) == effectivePort(targetUri);
     }
 
     /**
@@ -67,10 +67,10 @@ public abstract class NavigationPolicy {
      * session, so the result is false.
      */
     public static boolean sameSession(String previous, String current) {
-        Map<String, String> previous_cookies = parseCookies(previous);
-        Map<String, String> current_cookies = parseCookies(current);
-        return previous_cookies != null && current_cookies != null && previous_cookies.containsKey("coverage_session")
-                && previous_cookies.equals(current_cookies);
+        Map<String, String> previousCookies = parseCookies(previous);
+        Map<String, String> currentCookies = parseCookies(current);
+        return previousCookies != null && currentCookies != null && previousCookies.containsKey("coverage_session")
+                && previousCookies.equals(currentCookies);
     }
 
     /**
